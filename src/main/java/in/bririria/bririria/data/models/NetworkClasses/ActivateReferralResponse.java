@@ -1,0 +1,7 @@
+package in.bririria.bririria.data.models.NetworkClasses;
+
+/**
+ * Adds no fields; callers read only success and error.
+ */
+public class ActivateReferralResponse extends BaseResponse {
+}
