@@ -24,6 +24,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.UserDetails;
@@ -219,7 +220,7 @@ public class AppLogoActivity extends AppCompatActivity {
      */
     private void setUserAndNavigate() {
         showDialog();
-        application.briririaAuth.makeRequest(this, 2, "https://api.gameapp.example/v1.0/user/me", null)
+        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.USER_INFO_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

@@ -20,6 +20,7 @@ import com.igalata.bubblepicker.model.BubbleGradient;
 import com.igalata.bubblepicker.model.PickerItem;
 import com.igalata.bubblepicker.rendering.BubblePicker;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.NotificationTopicsResponse;
@@ -204,7 +205,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                String response = Functions.makeGetRequest("https://api.service.example/v1.0/topic/notificationTopics");
+                String response = Functions.makeGetRequest(ApiEndpoints.NOTIFICATION_TOPICS_URL);
 
                 final NotificationTopicsResponse result = new Gson().fromJson(response, NotificationTopicsResponse.class);
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.BaseResponse;
@@ -92,7 +93,7 @@ public class OTPActivity extends AppCompatActivity {
                 // Blocks repeat taps while the request is in flight. Clickability is restored on
                 // every outcome.
                 phoneSubmitButton.setClickable(false);
-                application.briririaAuth.makeRequest(OTPActivity.this, 1, "https://api.service.example/v1.0/misc/requestOtp", new RequestOTPRequest(number)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+                application.briririaAuth.makeRequest(OTPActivity.this, 1, ApiEndpoints.REQUEST_OTP_URL, new RequestOTPRequest(number)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
                         cancelDialog();
@@ -144,7 +145,7 @@ public class OTPActivity extends AppCompatActivity {
 
                 // Same in-flight guard as the send button.
                 otpSubmitButton.setClickable(false);
-                application.briririaAuth.makeRequest(OTPActivity.this, 1, "https://api.service.example/v1.0/misc/verifyOtp", new VerifyOTPRequest(number, otp)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+                application.briririaAuth.makeRequest(OTPActivity.this, 1, ApiEndpoints.VERIFY_OTP_URL, new VerifyOTPRequest(number, otp)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
                         cancelDialog();

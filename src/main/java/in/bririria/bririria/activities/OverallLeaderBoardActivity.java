@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.OverallLeaderBoardAdapter;
@@ -95,7 +96,7 @@ public class OverallLeaderBoardActivity extends AppCompatActivity {
         application.briririaAuth.makeRequest(
                 this,
                 2,
-                "https://api.quizapp.example/v1.0/leaderboard/-1?offset=0&count=100",
+                ApiEndpoints.LEADERBOARD_URL,
                 null
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override

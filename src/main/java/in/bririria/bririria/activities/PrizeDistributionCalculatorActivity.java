@@ -143,7 +143,7 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
             // showed before.
             for (Integer k : prizeKeys) {
                 if (numParticipants >= k) {
-                    ArrayList<Integer> currentPrizeDistribution = tournament.getPrizeDistributions().get(k);
+                    ArrayList<TournamentNew.PrizeDistributionEntry> currentPrizeDistribution = tournament.getPrizeDistributions().get(k);
 
                     PrizeDistributionAdapter prizeDistributionAdapter = new PrizeDistributionAdapter(
                             currentPrizeDistribution, potSize, this

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.ScorecardAdapter;
@@ -91,7 +92,7 @@ public class ScorecardActivity extends AppCompatActivity {
             zInnerToolbar.setZInnerToolbar("Scorecard");
 
             //Fire the request for scorecard data
-            String url = String.format("https://api.quizapp.example/v1.0/mini-tournament/%s/%s/users/me/scorecard",
+            String url = String.format(ApiEndpoints.TOURNAMENT_SCORECARD_URL,
                     application.userDetails.getLanguagePreference(), tournamentId.toString());
             application.briririaAuth.makeRequest(this, 2, url, null)
             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {

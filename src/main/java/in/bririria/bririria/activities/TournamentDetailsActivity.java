@@ -56,6 +56,7 @@ import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.TournamentLeaderBoardAdapter;
@@ -1155,7 +1156,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
         // Same URL as loadUserStatus. This request carries the code and the ticket choice in its
         // body.
-        String url = String.format("https://api.quizapp.example/v1.0/mini-tournament/%s/%s/users/me", application.userDetails.getLanguagePreference(), tournamentId.toString());
+        String url = String.format(ApiEndpoints.TOURNAMENT_REGISTRATION_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
 
         BriririaAuthenticatedRequest req = application.briririaAuth.makeRequest(this, 1, url, new TournamentRegistrationRequest(registrationCode, registerViaTickets)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
@@ -1324,7 +1325,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
     }
 
     private void loadUserStatus() {
-        String url = String.format("https://api.quizapp.example/v1.0/mini-tournament/%s/%s/users/me", application.userDetails.getLanguagePreference(), tournamentId.toString());
+        String url = String.format(ApiEndpoints.TOURNAMENT_USER_STATUS_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
         application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1354,7 +1355,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
     private void loadLeaderboard() {
         // Only the first 100 entries are fetched, and ranks are recomputed locally from them.
-        String url = String.format("https://api.quizapp.example/v1.0/mini-tournament/%s/%s/leaderboard?offset=0&count=100", application.userDetails.getLanguagePreference(), tournamentId.toString());
+        String url = String.format(ApiEndpoints.TOURNAMENT_LEADERBOARD_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
         application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1383,7 +1384,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
     }
 
     private void loadTournament() {
-        String url = String.format("https://api.quizapp.example/v1.0/mini-tournament/%s/%s", application.userDetails.getLanguagePreference(), String.valueOf(tournamentId));
+        String url = String.format(ApiEndpoints.TOURNAMENT_DETAILS_URL, application.userDetails.getLanguagePreference(), String.valueOf(tournamentId));
         application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1424,7 +1425,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
         // No request is made without a topic; the view keeps its layout image.
         if (tournament.getTopic() != null) {
-            String topicIconLink = String.format("https://storage.googleapis.com/quizapp-cdn/icons/%s.png", tournament.getTopic().toString());
+            String topicIconLink = String.format(ApiEndpoints.TOURNAMENT_CATEGORY_ICON_URL, tournament.getTopic().toString());
 
             RequestOptions reqOptions = new RequestOptions()
                     .placeholder(R.drawable.category_icon)
@@ -1448,7 +1449,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         // gone. The 10 s below is the connect timeout.
         if (gameplayWS == null && !isDestroyed()) {
             try {
-                gameplayWS = new WebSocketFactory().createSocket("wss://gp.quizapp.example/v1.0/mini-tournament/websocket", 10_000);
+                gameplayWS = new WebSocketFactory().createSocket(ApiEndpoints.GAMEPLAY_WEBSOCKET_URL, 10_000);
 
                 gameplayWS.addListener(new WebSocketAdapter() {
                     @Override
@@ -1660,7 +1661,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
     private void startRealtimeWebSocket() {
         if (realtimeWS == null && !isDestroyed()) {
             try {
-                realtimeWS = new WebSocketFactory().createSocket("wss://rt.quizapp.example/v1.0/mini-tournament/websocket", 10_000);
+                realtimeWS = new WebSocketFactory().createSocket(ApiEndpoints.REALTIME_WEBSOCKET_URL, 10_000);
 
                 realtimeWS.addListener(new WebSocketAdapter() {
                     @Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.ReliveQuestionsResponse;
@@ -91,7 +92,7 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
 
     private void startReliveTournament() {
         showDialog();
-        String url = String.format("https://api.quizapp.example/v1.0/mini-tournament/%s/%s/relive/questions",
+        String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_QUESTIONS_URL,
                 application.userDetails.getLanguagePreference(),
                 tournamentId.toString());
         application.briririaAuth.makeRequest(this, 2, url, null)
@@ -134,7 +135,7 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
     }
 
     private void startDemoTournament() {
-        String url = String.format("https://api.quizapp.example/v1.0/demo-quiz/%s/%s",
+        String url = String.format(ApiEndpoints.DEMO_QUIZ_URL,
                 application.userDetails.getLanguagePreference(),
                 demoTournamentTopic.toString());
         application.briririaAuth.makeRequest(this, 2, url, null)

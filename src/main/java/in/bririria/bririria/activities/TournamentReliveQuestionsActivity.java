@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.BaseResponse;
@@ -189,7 +190,7 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
      */
     private void setReliveScoreAndNavigate(){
         showDialog("Loading..");
-        String url = String.format("https://api.quiz-service.example/v1.0/mini-tournament/%s/%s/relive/me", application.userDetails.getLanguagePreference(), tournamentId.toString());
+        String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_SET_SCORE_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
         application.briririaAuth.makeRequest(this, 1, url, new UpdateReliveScoreRequest(score))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 

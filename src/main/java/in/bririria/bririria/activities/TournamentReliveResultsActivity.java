@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.TournamentReliveLeaderBoardAdapter;
@@ -130,7 +131,7 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
     }
 
     private void loadLeaderboard(){
-        String url = String.format("https://api.quiz-service.example/v1.0/mini-tournament/%s/%s/relive/leaderboard?offset=0&count=100", application.userDetails.getLanguagePreference(), tournamentId.toString());
+        String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_LEADERBOARD_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
         application.briririaAuth.makeRequest(this, 2, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 
@@ -165,7 +166,7 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
     }
 
     private void fetchRank(){
-        String url = String.format("https://api.quiz-service.example/v1.0/mini-tournament/%s/%s/relive/me/rank", application.userDetails.getLanguagePreference(), tournamentId.toString());
+        String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_GET_RANK_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
         application.briririaAuth.makeRequest(this, 2, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.UserTransactionAdapter;
@@ -158,7 +159,7 @@ public class UserCoinsActivity extends AppCompatActivity
     private void updateCurrentCoins()
     {
         application.briririaAuth.
-                makeRequest(UserCoinsActivity.this, 2, "https://api.wallet.example/v1.0/user/me", null)
+                makeRequest(UserCoinsActivity.this, 2, ApiEndpoints.USER_INFO_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
                     @Override
@@ -210,7 +211,7 @@ public class UserCoinsActivity extends AppCompatActivity
     private void populatePassbook()
     {
         application.briririaAuth.
-                makeRequest(UserCoinsActivity.this, 2, "https://api.wallet.example/v1.0/user/me/passbook", null)
+                makeRequest(UserCoinsActivity.this, 2, ApiEndpoints.PASSBOOK_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
                     @Override
@@ -401,7 +402,7 @@ public class UserCoinsActivity extends AppCompatActivity
         showDialog("Processing");
         application.briririaAuth.makeRequest(UserCoinsActivity.this,
                 1,
-                "https://api.wallet.example/v1.0/user/me/coins/actualCoins",
+                ApiEndpoints.WITHDRAW_COINS_URL,
                 new CoinsWithdrawRequest(accountNumber, amount))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
@@ -527,7 +528,7 @@ public class UserCoinsActivity extends AppCompatActivity
     private void updatePassbook()
     {
         application.briririaAuth.
-                makeRequest(UserCoinsActivity.this, 2, "https://api.wallet.example/v1.0/user/me/passbook?offset=0&count=1", null)
+                makeRequest(UserCoinsActivity.this, 2, ApiEndpoints.PASSBOOK_URL + "?offset=0&count=1", null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
                     @Override

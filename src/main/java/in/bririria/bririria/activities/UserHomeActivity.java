@@ -37,6 +37,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.activities.QuestionFactory.QuestionFactoryActivity;
@@ -225,7 +226,7 @@ public class UserHomeActivity extends AppCompatActivity {
         if (application.remoteConfig.refreshed) return;
 
         BriririaAuthenticatedRequest req =
-                application.briririaAuth.makeRequest(this, 2, "https://api.games.example/v1.0/misc/getRemoteConfig", null);
+                application.briririaAuth.makeRequest(this, 2, ApiEndpoints.REMOTE_CONFIG_URL, null);
 
         req.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
@@ -436,7 +437,7 @@ String data;
                         String id = instanceIdResult.getId();
 
                         application.briririaAuth.makeRequest(UserHomeActivity.this, 1,
-                                "https://api.games.example/v1.0/user/me/androidToken", new SetAndroidTokenRequest(mToken, id))
+                                ApiEndpoints.SET_ANDROID_TOKEN_URL, new SetAndroidTokenRequest(mToken, id))
                             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                                 @Override
                                 public void onComplete(BriririaAuthenticatedResponse response) {
@@ -463,7 +464,7 @@ String data;
 
         if (!channel.isEmpty() || !alias.isEmpty() || !campaign.isEmpty()) {
             BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, 1,
-                    "https://api.games.example/v1.0/user/me/attribution", new SetAttributionRequest(channel, alias, campaign));
+                    ApiEndpoints.SET_ATTRIBUTION_URL, new SetAttributionRequest(channel, alias, campaign));
 
             request.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
@@ -512,7 +513,7 @@ String data;
                                 }
 
                                 BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this,
-                                        1, "https://api.games.example/v1.0/user/me/attribution",
+                                        1, ApiEndpoints.SET_ATTRIBUTION_URL,
                                         new SetAttributionRequest(referrerParams, queryString));
 
                                 request.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -562,7 +563,7 @@ String data;
     private void clearFCMToken() {
         String id = FirebaseInstanceId.getInstance().getId();
 
-        BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, 1, "https://api.games.example/v1.0/user/me/androidToken",
+        BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, 1, ApiEndpoints.SET_ANDROID_TOKEN_URL,
                 new SetAndroidTokenRequest("", id));
 
         request.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {

@@ -22,6 +22,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.SupportedLanguagesAdapter;
@@ -115,7 +116,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // The progress dialog cannot be cancelled, so the user cannot start a second save
             // while one is in flight.
             showDialog("Saving");
-            application.briririaAuth.makeRequest(UserProfileActivity.this, 1, "https://api.playhub.example/v1.0/user/me", request)
+            application.briririaAuth.makeRequest(UserProfileActivity.this, 1, ApiEndpoints.USER_UPDATE_URL, request)
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -289,7 +290,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private void loadSupportedLanguages() {
         showDialog("Loading..");
-        application.briririaAuth.makeRequest(UserProfileActivity.this, 2, "https://api.playhub.example/v1.0/misc/getSupportedLanguages", null)
+        application.briririaAuth.makeRequest(UserProfileActivity.this, 2, ApiEndpoints.SUPPORTED_LANGUAGES_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.ActivateReferralRequest;
@@ -183,7 +184,7 @@ public class UserReferralActivity extends AppCompatActivity {
                 showDialog("Redeeming");
                 // The trimmed code is both sent and cached as referredBy.
                 final String referralCode = redeemCodeEditText.getText().toString().trim();
-                application.briririaAuth.makeRequest(UserReferralActivity.this, 1, "https://api.playhub.example/v1.0/user/me/referredBy", new ActivateReferralRequest(referralCode))
+                application.briririaAuth.makeRequest(UserReferralActivity.this, 1, ApiEndpoints.REFERRAL_URL, new ActivateReferralRequest(referralCode))
                         .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                             @Override
                             public void onComplete(BriririaAuthenticatedResponse response) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.activities.TournamentDetailsActivity;
@@ -247,7 +248,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The topic's string forms the icon file name. The same category_icon is used as the
         // placeholder, as the error image, and when there is no topic.
         if (tournament.getTopic() != null) {
-            String imageLink = String.format("https://storage.googleapis.com/example-cdn/icons/%s.png",
+            String imageLink = String.format(ApiEndpoints.TOURNAMENT_CATEGORY_ICON_URL,
                     tournament.getTopic().toString());
 
             RequestOptions options = new RequestOptions()

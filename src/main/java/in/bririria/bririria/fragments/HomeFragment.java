@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.TournamentAdapter;
@@ -90,7 +91,7 @@ public class HomeFragment extends Fragment {
 
     private void getBannerDetails() {
 
-        application.briririaAuth.makeRequest(getActivity(), 2, "https://api.host.example/v1.0/banner", null)
+        application.briririaAuth.makeRequest(getActivity(), 2, ApiEndpoints.BANNERS_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
@@ -136,7 +137,7 @@ public class HomeFragment extends Fragment {
 
         // The user's language preference is part of the lobby path, so the lobby returned follows
         // that preference.
-        String url = String.format("https://api.host.example/v1.0/mini-tournament/%s/lobby", application.userDetails.getLanguagePreference());
+        String url = String.format(ApiEndpoints.TOURNAMENT_LOBBY_URL, application.userDetails.getLanguagePreference());
         application.briririaAuth.makeRequest(getActivity(), 2, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override

@@ -3,10 +3,13 @@ package in.bririria.bririria.util;
 /**
  * Every path is appended to BASE_URL, which has no trailing slash, so each path starts with "/".
  * The %s placeholders are filled in order by String.format.
+ * The fixed addresses are the defaults; the system properties bririria.api (HTTP base, which also
+ * serves /app/serverstatus), bririria.realtimeWs and bririria.gameplayWs (websocket bases) point
+ * the app at another server, such as the stand-in of stubs/server.
  */
 public class ApiEndpoints
 {
-	public static final String BASE_URL = "https://api.quizapp.example";
+	public static final String BASE_URL = System.getProperty("bririria.api", "https://api.quizapp.example");
 
 	public static final String REQUEST_OTP_URL = BASE_URL + "/v1.0/misc/requestOtp";
 	public static final String VERIFY_OTP_URL = BASE_URL + "/v1.0/misc/verifyOtp";
@@ -49,7 +52,7 @@ public class ApiEndpoints
 	/**
 	 * Lives outside BASE_URL. checkServerStatus fetches it with no auth or app headers.
 	 */
-	public static final String SERVER_STATUS_URL = "https://quizapp.example/app/serverstatus";
+	public static final String SERVER_STATUS_URL = System.getProperty("bririria.api") == null ? "https://quizapp.example/app/serverstatus" : BASE_URL + "/app/serverstatus";
 	public static final String SET_ANDROID_TOKEN_URL = BASE_URL + "/v1.0/user/me/androidToken";
 	public static final String SET_ATTRIBUTION_URL = BASE_URL + "/v1.0/user/me/attribution";
 	public static final String WITHDRAW_COINS_URL = BASE_URL + "/v1.0/user/me/coins/actualCoins";
@@ -58,14 +61,11 @@ public class ApiEndpoints
 
 	public static final String LOGIN = BASE_URL + "/v1.0/auth/login";
 
-	/**
-	 * BASE_REALTIME_WS_URL repeats this scheme and host. Editing one leaves the other unchanged.
-	 */
-	public static final String REALTIME_WEBSOCKET_URL = "wss://rt.quizapp.example/v1.0/mini-tournament/websocket";
-	public static final String BASE_REALTIME_WS_URL = "wss://rt.quizapp.example";
+	public static final String BASE_REALTIME_WS_URL = System.getProperty("bririria.realtimeWs", "wss://rt.quizapp.example");
+	public static final String REALTIME_WEBSOCKET_URL = BASE_REALTIME_WS_URL + "/v1.0/mini-tournament/websocket";
 
-	public static final String GAMEPLAY_WEBSOCKET_URL = "wss://gp.quizapp.example/v1.0/mini-tournament/websocket";
-	public static final String BASE_GAMEPLAY_WS_URL = "wss://gp.quizapp.example";
+	public static final String BASE_GAMEPLAY_WS_URL = System.getProperty("bririria.gameplayWs", "wss://gp.quizapp.example");
+	public static final String GAMEPLAY_WEBSOCKET_URL = BASE_GAMEPLAY_WS_URL + "/v1.0/mini-tournament/websocket";
 
 	/**
 	 * Built on BANNERS_URL, so it follows any change to the banner path.

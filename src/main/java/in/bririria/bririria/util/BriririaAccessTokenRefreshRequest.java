@@ -298,7 +298,7 @@ public class BriririaAccessTokenRefreshRequest {
         // non-200 status it returns the code with an empty body.
         try {
             // Setup the URL and define the connection type
-            URL u = new URL("https://api.company.example/v1.0/auth/login");
+            URL u = new URL(ApiEndpoints.LOGIN);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
 
             c.setRequestMethod("POST");

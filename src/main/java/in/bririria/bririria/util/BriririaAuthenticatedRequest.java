@@ -223,7 +223,7 @@ public class BriririaAuthenticatedRequest {
 
                     // Prepare to make request to login API
                     final InternalResponse loginResponse =
-                            makeRequest(HTTP_POST, "https://api.company.example/v1.0/auth/login", null,
+                            makeRequest(HTTP_POST, ApiEndpoints.LOGIN, null,
                                     new GoogleAuthLoginRequest(idToken)
                             );
                     // A null response or a non-200 login response both end as

@@ -71,7 +71,7 @@ public class BriririaClock {
         final long[] responses = new long[]{0, 0};
 
         // Request
-        StringRequest getTimestampRequest = new StringRequest(Request.Method.GET, "https://api.clock.example/v1.0/timestamp", new Response.Listener<String>() {
+        StringRequest getTimestampRequest = new StringRequest(Request.Method.GET, ApiEndpoints.TIMESTAMP_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 long endMillis = System.currentTimeMillis();

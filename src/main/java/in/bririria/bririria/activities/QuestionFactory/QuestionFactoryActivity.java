@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.QuestionFactoryPagerAdapter;
@@ -111,7 +112,7 @@ public class QuestionFactoryActivity extends AppCompatActivity {
     }
     private void getBannerDetails(){
 
-        application.briririaAuth.makeRequest(this, 2, "https://api.app.example/v1.0/banner/questionfactory",null)
+        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.QUESTION_FACTORY_BANNER_URL,null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

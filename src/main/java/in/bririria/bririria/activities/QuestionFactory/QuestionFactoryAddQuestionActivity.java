@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.data.models.NetworkClasses.BaseResponse;
@@ -185,7 +186,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
             // The progress dialog cannot be cancelled, so it stays up until cancelDialog runs in
             // the response handler. Every response path calls it first.
             showDialog("Submitting..");
-            application.briririaAuth.makeRequest(this, 1, "https://api.app.example/v1.0/questionfactory/me/questions",new QuestionFactoryQuestion(question,correctOption,incorrectOption1,incorrectOption2,incorrectOption3,topic))
+            application.briririaAuth.makeRequest(this, 1, ApiEndpoints.QUESTION_FACTORY_SUBMIT_QUESTION_URL,new QuestionFactoryQuestion(question,correctOption,incorrectOption1,incorrectOption2,incorrectOption3,topic))
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {

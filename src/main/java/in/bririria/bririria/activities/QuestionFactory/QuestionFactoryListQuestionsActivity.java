@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.QuestionFactoryQuestionsAdapter;
@@ -85,7 +86,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
 
 
         showDialog("Loading..");
-        application.briririaAuth.makeRequest(this, 2, "https://api.app.example/v1.0/questionfactory/me/questions?status=" + status,null)
+        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.QUESTION_FACTORY_LIST_QUESTIONS_URL + "?status=" + status,null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -158,7 +159,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                String json = Functions.makeGetRequest("https://api.app.example/v1.0/topic/tournamentTopics");
+                String json = Functions.makeGetRequest(ApiEndpoints.QUESTION_FACTORY_LIST_TOPICS_URL);
                 final QuestionFactoryTopicsResponse response = new Gson().fromJson(json,QuestionFactoryTopicsResponse.class);
                 runOnUiThread(new Runnable() {
                     @Override

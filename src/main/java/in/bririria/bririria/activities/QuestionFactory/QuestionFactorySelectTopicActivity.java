@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
+import in.bririria.bririria.util.ApiEndpoints;
 import in.bririria.bririria.R;
 import in.bririria.bririria.BriririaApplication;
 import in.bririria.bririria.adapters.TopicsAdapter;
@@ -120,7 +121,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                String url = "https://api.example/v1.0/topic/tournamentTopics";
+                String url = ApiEndpoints.QUESTION_FACTORY_LIST_TOPICS_URL;
                 String json = Functions.makeGetRequest(url);
                 final QuestionFactoryTopicsResponse response = new Gson().fromJson(json, QuestionFactoryTopicsResponse.class);
                 runOnUiThread(new Runnable() {
