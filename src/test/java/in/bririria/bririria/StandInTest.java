@@ -12,10 +12,12 @@ import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 
 import in.bririria.bririria.activities.AppLogoActivity;
 import in.bririria.bririria.activities.UserHomeActivity;
+import in.bririria.bririria.util.BriririaAuth;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,12 @@ public abstract class StandInTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** BriririaAuth is a process-wide singleton: each test starts signed out, as a new process does. */
+    @Before
+    public void signOutOfBriririaAuth() {
+        BriririaAuth.getInstance().logout();
     }
 
     /** Runs the main looper until the condition holds, while background requests go on. */
