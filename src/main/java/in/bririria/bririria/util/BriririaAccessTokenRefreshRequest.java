@@ -315,6 +315,7 @@ public class BriririaAccessTokenRefreshRequest {
             c.setRequestProperty("Content-Type", "application/json");
             String jsonData = (new Gson()).toJson(request);
 
+            c.setDoOutput(true);
             DataOutputStream output = new DataOutputStream(c.getOutputStream());
             // The body is encoded explicitly as UTF-8 ("UTF8" is a Java charset alias).
             output.write(jsonData.getBytes("UTF8"));

@@ -149,6 +149,7 @@ public class Functions
 			}
 			httpURLConnection.setRequestProperty("Package-Name", "in.bririria.bririria");
 			httpURLConnection.setConnectTimeout(5000);
+			httpURLConnection.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
 			wr.write(postData);
 			wr.close();
