@@ -7,15 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 
 import in.bririria.bririria.activities.AppLogoActivity;
 import in.bririria.bririria.activities.UserHomeActivity;
+import in.bririria.bririria.data.models.DrawerMenuItem;
+import in.bririria.bririria.util.BriririaAuth;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +46,27 @@ public abstract class StandInTest {
             System.setProperty("bririria.api", s.httpUrl());
             System.setProperty("bririria.realtimeWs", s.realtimeWsUrl());
             System.setProperty("bririria.gameplayWs", s.gameplayWsUrl());
+            // Android's HttpURLConnection writes a request body without setDoOutput(true), as the
+            // app does; the JDK's refuses. So http connections are opened with it set, as on a phone.
+            URL jdkHttp = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    URLConnection c = new URL(jdkHttp, u.toString()).openConnection();
+                    c.setDoOutput(true);
+                    return c;
+                }
+            });
             return s;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** BriririaAuth is a process-wide singleton: each test starts signed out, as a new process does. */
+    @Before
+    public void signOutOfBriririaAuth() {
+        BriririaAuth.getInstance().logout();
     }
 
     /** Runs the main looper until the condition holds, while background requests go on. */
@@ -87,5 +112,18 @@ public abstract class StandInTest {
 
     protected static UserHomeActivity startSignedIn(String email) {
         return startSignedIn(email, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Opens the home drawer, taps the item with that title and returns the intent it started. */
+    protected static Intent openFromDrawer(UserHomeActivity home, String title) {
+        home.findViewById(R.id.menuImageView).performClick();
+        ListView menu = home.findViewById(R.id.navigationListView);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((DrawerMenuItem) menu.getItemAtPosition(i)).getTitle().equals(title)) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                return nextStarted(home);
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 }
