@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 
 import in.bririria.bririria.activities.AppLogoActivity;
 import in.bririria.bririria.activities.UserHomeActivity;
+import in.bririria.bririria.data.models.DrawerMenuItem;
 import in.bririria.bririria.util.BriririaAuth;
 
 import java.nio.file.Paths;
@@ -95,5 +97,18 @@ public abstract class StandInTest {
 
     protected static UserHomeActivity startSignedIn(String email) {
         return startSignedIn(email, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Opens the home drawer, taps the item with that title and returns the intent it started. */
+    protected static Intent openFromDrawer(UserHomeActivity home, String title) {
+        home.findViewById(R.id.menuImageView).performClick();
+        ListView menu = home.findViewById(R.id.navigationListView);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((DrawerMenuItem) menu.getItemAtPosition(i)).getTitle().equals(title)) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                return nextStarted(home);
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 }
