@@ -252,8 +252,8 @@ public class UserProfileActivity extends AppCompatActivity {
                     .error(R.drawable.profile_icon);
             // Uses the application context, so the load is not bound to this activity's lifecycle.
             Glide.with(application).setDefaultRequestOptions(options).load(application.userDetails.getAvatarUrl()).into(pictureImageView);
-            pictureImageView.setOnClickListener(pickImageListener);
         }
+        pictureImageView.setOnClickListener(pickImageListener);
 
         loadSupportedLanguages();
     }
