@@ -16,6 +16,13 @@ import in.bririria.bririria.activities.UserHomeActivity;
 import in.bririria.bririria.data.models.DrawerMenuItem;
 import in.bririria.bririria.util.BriririaAuth;
 
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
+import standin.server.State;
 
 /**
  * Base of the tests: starts the stand-in server once on 127.0.0.1 and points the app at it
@@ -110,5 +118,32 @@ public abstract class StandInTest {
             }
         }
         throw new AssertionError("no drawer item " + title);
+    }
+
+    /** POSTs the JSON to the stand-in, with the access token if one is given; returns the reply. */
+    protected static String post(String path, String token, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            if (token != null) {
+                c.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Makes the user at the stand-in as a first sign-in does, with a username and a phone; returns its access token. */
+    protected static String userWithProfile(String email) {
+        String reply = post("/v1.0/auth/login", null, "{\"provider\":\"google\",\"idToken\":\"standin:" + email + "\"}");
+        synchronized (server.state) {
+            State.User user = server.state.userByEmail(email);
+            user.username = user.name;
+            user.phone = String.format("+9198%08d", user.uid);
+        }
+        return JsonParser.parseString(reply).getAsJsonObject().get("accessToken").getAsString();
     }
 }
