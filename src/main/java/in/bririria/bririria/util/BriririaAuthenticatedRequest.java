@@ -454,6 +454,7 @@ public class BriririaAuthenticatedRequest {
                 // Gson writes a null data object as the literal text "null".
                 String jsonData = (new Gson()).toJson(data);
 
+                c.setDoOutput(true);
                 DataOutputStream output = new DataOutputStream(c.getOutputStream());
                 output.write(jsonData.getBytes("UTF8"));
                 output.close();
