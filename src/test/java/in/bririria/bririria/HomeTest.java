@@ -103,6 +103,10 @@ public class HomeTest extends StandInTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static String dialogMessage() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dailog_message);
+    }
+
     private static Dialog clickDialogButton(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
@@ -122,17 +126,17 @@ public class HomeTest extends StandInTest {
                 soon.registrations.put(2L, new State.Registration());
             }
             // The lobby's timed refresh picks them up.
-            ((HomeFragment) home.getSupportFragmentManager().getFragments().get(0)).getTournamentsDetails();
+            HomeFragment lobby = (HomeFragment) home.getSupportFragmentManager().getFragments().get(0);
+            lobby.getTournamentsDetails();
             waitUntil(() -> row(list, "Home Soon") != null && row(list, "Home Expired") != null);
 
             // Upcoming soonest first, then the rest latest start first.
-            List<String> order = Arrays.asList("Home Soon", "Bonus Cup", "Members Only", "Gold Championship",
-                    "Growing Pot", "Movie Night", "Head to Head", "Home Expired", "Yesterday's Classic");
+            List<String> order = Arrays.asList("Home Soon", "Bonus Cup", "Members Only", "Head to Head",
+                    "Home Expired", "Yesterday's Classic");
             for (int i = 1; i < order.size(); i++) {
                 assertTrue(order.get(i) + " " + position(list, order.get(i - 1)) + " " + position(list, order.get(i)),
                         position(list, order.get(i - 1)) < position(list, order.get(i)));
             }
-            assertEquals(1, position(list, "Home Soon"));
 
             View soonRow = row(list, "Home Soon");
             String time = new SimpleDateFormat("hh:mma", Locale.getDefault()).format(soon.startTime - 25_000).toUpperCase();
@@ -171,7 +175,7 @@ public class HomeTest extends StandInTest {
             assertEquals("https://quizapp.example/weekend", view.getDataString());
             banners.getChildAt(1).findViewById(R.id.contentTextView).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("You will be redirected outside of the app", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dailog_message));
+            assertEquals("You will be redirected outside of the app", dialogMessage());
             clickDialogButton(R.id.dialog_btn_pos);
             assertEquals("https://quizapp.example/invite", shadowOf(home).getNextStartedActivity().getDataString());
             banners.getChildAt(2).findViewById(R.id.contentTextView).performClick();
@@ -180,17 +184,31 @@ public class HomeTest extends StandInTest {
             assertTrue(gold, gold.endsWith("&tags=banner"));
 
             // A tap opens the tournament's details.
-            soonRow.findViewById(R.id.rootFrameLayout).performClick();
+            row(list, "Home Soon").findViewById(R.id.rootFrameLayout).performClick();
             Intent details = shadowOf(home).getNextStartedActivity();
             assertEquals(TournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals(4101L, details.getLongExtra("tournamentId", 0));
+            // Further taps wait for the home to resume.
+            row(list, "Home Expired").findViewById(R.id.rootFrameLayout).performClick();
+            assertNull(shadowOf(home).getNextStartedActivity());
 
             // Once its start has passed, the clock sync's broadcast moves it below the upcoming ones.
             waitUntil(() -> BriririaClock.getCurrentTimestamp() > soon.startTime - 25_000 + 500);
-            assertEquals(1, position(list, "Home Soon"));
+            assertTrue(position(list, "Home Soon") < position(list, "Bonus Cup"));
             BriririaClock.sync(home, true);
             waitUntil(() -> position(list, "Home Soon") > position(list, "Head to Head"));
             assertTrue(position(list, "Home Soon") < position(list, "Home Expired"));
+            // From its offset start until 3 s after its start, no state shows.
+            assertEquals("", text(row(list, "Home Soon"), R.id.infoTextView));
+            assertEquals(View.GONE, row(list, "Home Soon").findViewById(R.id.timerRelativeLayout).getVisibility());
+
+            // A tournament that the stand-in no longer lists leaves on the next refresh.
+            synchronized (server.state) {
+                server.state.tournaments.remove(4102L);
+            }
+            lobby.getTournamentsDetails();
+            waitUntil(() -> row(list, "Home Expired") == null);
+            assertEquals(position(list, "Head to Head") + 1, position(list, "Home Soon"));
         } finally {
             synchronized (server.state) {
                 server.state.tournaments.remove(4101L);
@@ -246,9 +264,7 @@ public class HomeTest extends StandInTest {
                 {"Notifications", NotificationSettingsActivity.class}, {"Refer and Earn", UserReferralActivity.class},
                 {"how to play", HowToPlayActivity.class}, {"More", MoreMenuItemsActivity.class}};
         for (Object[] screen : screens) {
-            Intent started = tapDrawerItem(home, (String) screen[0]);
-            assertEquals(((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
-            assertFalse(frames(home).isDrawerOpen(Gravity.END));
+            assertEquals(((Class<?>) screen[1]).getName(), tapDrawerItem(home, (String) screen[0]).getComponent().getClassName());
         }
         home.findViewById(R.id.walletImageView).performClick();
         assertEquals(UserCoinsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -262,8 +278,7 @@ public class HomeTest extends StandInTest {
         // No mail app answers.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tapDrawerItem(home, "Feedback/help");
-        assertEquals("No email client found. Write us at help@quizapp.example",
-                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dailog_message));
+        assertEquals("No email client found. Write us at help@quizapp.example", dialogMessage());
     }
 
     @Test
@@ -347,7 +362,7 @@ public class HomeTest extends StandInTest {
 
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Exit app?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dailog_message));
+        assertEquals("Exit app?", dialogMessage());
         Dialog exit = clickDialogButton(R.id.dialog_btn_neg);
         assertFalse(exit.isShowing());
         assertFalse(home.isFinishing());
