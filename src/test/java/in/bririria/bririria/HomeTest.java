@@ -33,7 +33,6 @@ import in.bririria.bririria.activities.UserCoinsActivity;
 import in.bririria.bririria.activities.UserHomeActivity;
 import in.bririria.bririria.activities.UserProfileActivity;
 import in.bririria.bririria.activities.UserReferralActivity;
-import in.bririria.bririria.data.models.DrawerMenuItem;
 import in.bririria.bririria.fragments.HomeFragment;
 import in.bririria.bririria.util.BriririaAuth;
 import in.bririria.bririria.util.BriririaClock;
@@ -233,18 +232,6 @@ public class HomeTest extends StandInTest {
         return home.findViewById(R.id.navigationListView);
     }
 
-    private static Intent tapDrawerItem(UserHomeActivity home, String title) {
-        ListView menu = openDrawer(home);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((DrawerMenuItem) menu.getItemAtPosition(i)).getTitle().equals(title)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-                frames(home);
-                return shadowOf(home).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
-    }
-
     @Test
     public void drawerItemsOpenTheirScreensAndFeedbackComposesMail() {
         UserHomeActivity home = startSignedIn("home-drawer@example.com");
@@ -264,20 +251,20 @@ public class HomeTest extends StandInTest {
                 {"Notifications", NotificationSettingsActivity.class}, {"Refer and Earn", UserReferralActivity.class},
                 {"how to play", HowToPlayActivity.class}, {"More", MoreMenuItemsActivity.class}};
         for (Object[] screen : screens) {
-            assertEquals(((Class<?>) screen[1]).getName(), tapDrawerItem(home, (String) screen[0]).getComponent().getClassName());
+            assertEquals(((Class<?>) screen[1]).getName(), openFromDrawer(home, (String) screen[0]).getComponent().getClassName());
         }
         home.findViewById(R.id.walletImageView).performClick();
         assertEquals(UserCoinsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         waitUntil(() -> app().remoteConfig.refreshed);
-        Intent mail = tapDrawerItem(home, "Feedback/help");
+        Intent mail = openFromDrawer(home, "Feedback/help");
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + server.state.remoteConfig.get("supportEmail").getAsString(), mail.getDataString());
         assertEquals("Help with user id " + user("home-drawer@example.com").uid, mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // No mail app answers.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tapDrawerItem(home, "Feedback/help");
+        menu.performItemClick(menu.getChildAt(9), 9, 9);
         assertEquals("No email client found. Write us at help@quizapp.example", dialogMessage());
     }
 
@@ -285,7 +272,7 @@ public class HomeTest extends StandInTest {
     public void moreOpensRemoteConfigLinks() {
         UserHomeActivity home = startSignedIn("home-more@example.com");
         waitUntil(() -> app().remoteConfig.refreshed);
-        MoreMenuItemsActivity more = Robolectric.buildActivity(MoreMenuItemsActivity.class, tapDrawerItem(home, "More")).setup().get();
+        MoreMenuItemsActivity more = Robolectric.buildActivity(MoreMenuItemsActivity.class, openFromDrawer(home, "More")).setup().get();
         assertEquals("App Version\n4.0.4", text(more.getWindow().getDecorView(), R.id.appVersionTextView));
         int[] items = {R.id.item_how_to_play, R.id.item_tnc, R.id.item_privacy_policy, R.id.item_check_for_updates};
         String[] keys = {"faqs", "tnc", "privacy", "briririaLink"};
@@ -300,7 +287,7 @@ public class HomeTest extends StandInTest {
     @Test
     public void howToPlayShowsSevenPagesAndSkipCloses() {
         UserHomeActivity home = startSignedIn("home-howto@example.com");
-        HowToPlayActivity howTo = Robolectric.buildActivity(HowToPlayActivity.class, tapDrawerItem(home, "how to play")).setup().get();
+        HowToPlayActivity howTo = Robolectric.buildActivity(HowToPlayActivity.class, openFromDrawer(home, "how to play")).setup().get();
         ViewPager pager = howTo.findViewById(R.id.pager);
         TabLayout dots = howTo.findViewById(R.id.tabLayout);
         assertEquals(7, pager.getAdapter().getCount());
@@ -319,7 +306,7 @@ public class HomeTest extends StandInTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil(() -> token.equals(user(email).androidToken));
 
-        Intent logo = tapDrawerItem(home, "log out");
+        Intent logo = openFromDrawer(home, "log out");
         assertEquals(AppLogoActivity.class.getName(), logo.getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertNull(BriririaAuth.getInstance().getAccessToken());

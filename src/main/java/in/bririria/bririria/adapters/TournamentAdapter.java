@@ -111,9 +111,9 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void configureExtraInfoViewHolder(ExtraInfoViewHolder holder, int position) {
         List list = (List) tournaments.get(position);
-        // Only the first bind of a holder creates the inner adapter. Later binds leave that
-        // adapter and its list as they were.
-        if (holder.extraInfoRecyclerView.getAdapter() == null) {
+        // Only the first bind of a holder with banners creates the inner adapter. Later binds leave
+        // that adapter and its list as they were.
+        if (holder.extraInfoRecyclerView.getAdapter() == null && !list.isEmpty()) {
             LinearLayoutManager manager = new LinearLayoutManager(fragment.getContext(), LinearLayoutManager.HORIZONTAL, false);
             holder.extraInfoRecyclerView.setLayoutManager(manager);
             ExtraInfoAdapter adapter = new ExtraInfoAdapter(fragment.getContext(), list);
