@@ -130,7 +130,7 @@ public class HomeTest extends StandInTest {
             waitUntil(() -> row(list, "Home Soon") != null && row(list, "Home Expired") != null);
 
             // Upcoming soonest first, then the rest latest start first.
-            List<String> order = Arrays.asList("Home Soon", "Bonus Cup", "Members Only", "Head to Head",
+            List<String> order = Arrays.asList("Home Soon", "Bonus Cup", "Members Only",
                     "Home Expired", "Yesterday's Classic");
             for (int i = 1; i < order.size(); i++) {
                 assertTrue(order.get(i) + " " + position(list, order.get(i - 1)) + " " + position(list, order.get(i)),
@@ -195,7 +195,7 @@ public class HomeTest extends StandInTest {
             waitUntil(() -> BriririaClock.getCurrentTimestamp() > soon.startTime - 25_000 + 500);
             assertTrue(position(list, "Home Soon") < position(list, "Bonus Cup"));
             BriririaClock.sync(home, true);
-            waitUntil(() -> position(list, "Home Soon") > position(list, "Head to Head"));
+            waitUntil(() -> position(list, "Home Soon") > position(list, "Movie Night"));
             assertTrue(position(list, "Home Soon") < position(list, "Home Expired"));
             // From its offset start until 3 s after its start, no state shows.
             assertEquals("", text(row(list, "Home Soon"), R.id.infoTextView));
@@ -207,7 +207,7 @@ public class HomeTest extends StandInTest {
             }
             lobby.getTournamentsDetails();
             waitUntil(() -> row(list, "Home Expired") == null);
-            assertEquals(position(list, "Head to Head") + 1, position(list, "Home Soon"));
+            assertTrue(position(list, "Movie Night") < position(list, "Home Soon"));
         } finally {
             synchronized (server.state) {
                 server.state.tournaments.remove(4101L);

@@ -146,11 +146,7 @@ public class PushTest extends StandInTest {
     @Test
     public void registrationSetsReminderWhoseNotificationOpensTheTournament() throws Exception {
         String email = "push-reminder@example.com";
-        startSignedIn(email);
-        synchronized (server.state) {
-            user(email).username = "pushreminder";
-            user(email).phone = "+919812345678";
-        }
+        userWithProfile(email);
         startSignedIn(email);
         TournamentDetailsActivity details = Robolectric.buildActivity(TournamentDetailsActivity.class,
                 new Intent(app(), TournamentDetailsActivity.class).putExtra("tournamentId", 107L)).setup().get();

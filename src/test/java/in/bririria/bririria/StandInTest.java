@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -24,13 +26,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import standin.server.StandInServer;
 import standin.server.State;
@@ -44,6 +51,8 @@ public abstract class StandInTest {
 
     protected static final StandInServer server = startServer();
 
+    private final List<Activity> resumed = new ArrayList<>();
+
     private static StandInServer startServer() {
         try {
             StandInServer s = StandInServer.start(Paths.get("stubs/server/data.json"));
@@ -56,10 +65,61 @@ public abstract class StandInTest {
         }
     }
 
-    /** BriririaAuth is a process-wide singleton: each test starts signed out, as a new process does. */
+    /**
+     * BriririaAuth is a process-wide singleton: each test starts signed out, as a new process does,
+     * once the requests that an earlier test left running have ended (their answers would sign it in
+     * again as that test's user).
+     */
     @Before
     public void signOutOfBriririaAuth() {
+        settle();
         BriririaAuth.getInstance().logout();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                resumed.add(activity);
+            }
+
+            public void onActivityPaused(Activity activity) {
+                resumed.remove(activity);
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /** The screens that a test left open are paused, so that their timers stop calling the server. */
+    @After
+    public void pauseScreensLeftOpen() {
+        for (Activity activity : new ArrayList<>(resumed)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        }
+    }
+
+    /** Waits until no request of the app is running on a background thread, then runs their answers. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+                t.getKey() != Thread.currentThread() && Arrays.toString(t.getValue()).contains("in.bririria.bririria."))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background requests go on. */
@@ -100,7 +160,9 @@ public abstract class StandInTest {
         Intent home = nextStarted(logo);
         assertEquals(UserHomeActivity.class.getName(), home.getComponent().getClassName());
         assertNotNull(((BriririaApplication) logo.getApplication()).userDetails);
-        return Robolectric.buildActivity(UserHomeActivity.class, home).setup().get();
+        UserHomeActivity started = Robolectric.buildActivity(UserHomeActivity.class, home).setup().get();
+        settle();
+        return started;
     }
 
     protected static UserHomeActivity startSignedIn(String email) {

@@ -66,12 +66,6 @@ public class TournamentDetailsTest extends StandInTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    /** Lets the requests that the screen started answer (user status, leaderboard). */
-    static void settle() {
-        long end = System.currentTimeMillis() + 600;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
-
     /** Opens the details of the tournament with the intent that a lobby row builds; waits for the button. */
     static TournamentDetailsActivity open(long mtid, String button) {
         Intent row = new Intent(RuntimeEnvironment.getApplication(), TournamentDetailsActivity.class).putExtra("tournamentId", mtid);
