@@ -45,14 +45,6 @@ import standin.server.State;
 /** Issue 9: the demo quiz and the relive of an ended tournament, with their results and scorecards. */
 public class DemoReliveTest extends StandInTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -98,10 +98,6 @@ public class HomeTest extends StandInTest {
         return list.getChildAdapterPosition(row(list, name));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String dialogMessage() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dailog_message);
     }

@@ -40,14 +40,6 @@ import standin.server.State;
 /** Issue 10: the overall leaderboard, the prize calculator and the notification settings. */
 public class LeaderboardSettingsTest extends StandInTest {
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static <T extends Activity> T build(Class<T> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -3,7 +3,6 @@ package in.bririria.bririria;
 import static in.bririria.bririria.TournamentDetailsTest.dialogText;
 import static in.bririria.bririria.TournamentDetailsTest.openDetails;
 import static in.bririria.bririria.TournamentDetailsTest.setTimes;
-import static in.bririria.bririria.TournamentDetailsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

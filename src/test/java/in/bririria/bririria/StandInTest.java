@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 
@@ -139,6 +141,15 @@ public abstract class StandInTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The text of the TextView with that id under the view. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for the activity to start another one and returns that intent. */

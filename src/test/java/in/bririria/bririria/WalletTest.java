@@ -56,14 +56,6 @@ public class WalletTest extends StandInTest {
         return wallet;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static View row(Activity wallet, int position) {
         return ((RecyclerView) wallet.findViewById(R.id.transactionsRecyclerView)).getChildAt(position);
     }
