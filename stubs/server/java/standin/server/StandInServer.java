@@ -434,9 +434,9 @@ public class StandInServer {
             o.addProperty("isRegistered", reg != null);
             JsonObject winnings = new JsonObject();
             winnings.addProperty("actualCoins", reg == null ? 0 : reg.winnings);
-            winnings.addProperty("addedCoins", 0);
-            winnings.addProperty("unlockedCoins", 0);
-            winnings.addProperty("bonusCoins", 0);
+            winnings.addProperty("addedCoins", reg == null ? 0 : reg.addedCoins);
+            winnings.addProperty("unlockedCoins", reg == null ? 0 : reg.unlockedCoins);
+            winnings.addProperty("bonusCoins", reg == null ? 0 : reg.bonusCoins);
             o.add("winnings", winnings);
             if (reg != null && t.isResultProcessed && reg.score != null) {
                 state.leaderboard(t);

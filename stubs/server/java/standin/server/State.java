@@ -127,7 +127,8 @@ public class State {
         public String language;
         /** null until the player is sent a question. */
         public Integer score, rank;
-        public int winnings;
+        /** The winnings of each kind: winnings in actual coins, the rest as data.json gives them. */
+        public int winnings, addedCoins, unlockedCoins, bonusCoins;
         public final Map<Integer, Answer> answers = new HashMap<>();
     }
 
@@ -177,6 +178,12 @@ public class State {
             t.endTime = startedAt + t.end * 1000;
             if (t.startTime <= startedAt) {
                 t.started = t.finished = t.isResultProcessed = true;
+            }
+            if (e.getAsJsonObject().has("registrations")) {
+                for (var r : e.getAsJsonObject().getAsJsonArray("registrations")) {
+                    Registration reg = GSON.fromJson(r, Registration.class);
+                    t.registrations.put(reg.uid, reg);
+                }
             }
             tournaments.put(t.mtid, t);
         }

@@ -164,6 +164,9 @@ public class HomeTest extends StandInTest {
             assertEquals(3, banners.getChildCount());
             assertEquals("Weekend Mega Quiz  Learn More", text(banners.getChildAt(0), R.id.contentTextView));
             assertEquals("AD: QuizApp Gold  Learn More", text(banners.getChildAt(2), R.id.contentTextView));
+            // Bound again, as when the strip scrolls back, the Gold banner is labelled once.
+            banners.getAdapter().bindViewHolder(banners.getChildViewHolder(banners.getChildAt(2)), 2);
+            assertEquals("AD: QuizApp Gold  Learn More", text(banners.getChildAt(2), R.id.contentTextView));
             banners.getChildAt(0).findViewById(R.id.contentTextView).performClick();
             Intent view = shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -130,7 +130,7 @@ public class TournamentDetailsTest extends StandInTest {
     public void buttonFollowsTheTournamentsTimes() {
         TournamentDetailsActivity ended = openDetails("td-times@example.com", 108, "RELIVE TOURNAMENT");
         assertEquals(View.GONE, ended.findViewById(R.id.timerRelativeLayout).getVisibility());
-        assertEquals(View.VISIBLE, ended.findViewById(R.id.nothingToShowRelativeLayout).getVisibility());
+        assertEquals(View.GONE, ended.findViewById(R.id.nothingToShowRelativeLayout).getVisibility());
         assertEquals(View.GONE, ended.findViewById(R.id.yourResultLayout).getVisibility());
         ended.findViewById(R.id.genericButton).performClick();
         Intent relive = shadowOf(ended).getNextStartedActivity();
@@ -142,6 +142,21 @@ public class TournamentDetailsTest extends StandInTest {
         setTimes(102, 5, 600);
         TournamentDetailsActivity started = open(102, "TOURNAMENT EXPIRED");
         assertEquals(View.GONE, started.findViewById(R.id.timerRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void unlockedWinningsOfAnEndedTournamentOfferGold() {
+        // ravi's registration in 108 holds unlocked coins (data.json).
+        TournamentDetailsActivity ended = openDetails("ravi@example.com", 108, "RELIVE TOURNAMENT");
+        assertEquals("ADVERTISEMENT", dialogText(R.id.dailog_title));
+        assertEquals("You won ₹ 250. Use your winnings on QuizApp Gold.", dialogText(R.id.dailog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        assertEquals("You will be redirected outside of Google Play Store", dialogText(R.id.dailog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        Intent gold = shadowOf(ended).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, gold.getAction());
+        assertEquals(server.state.remoteConfig.get("briririaGoldLink").getAsString()
+                + "?~channel=Bririria&~feature=&~campaign=BriririaToBriririaGold&tags=tournamentDetailsWinningsDialog", gold.getDataString());
     }
 
     @Test

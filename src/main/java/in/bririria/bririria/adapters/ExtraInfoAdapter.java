@@ -54,14 +54,15 @@ public class ExtraInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Gold ads are labelled and link to the remote-config address plus referrer parameters,
         // whatever url the banner held.
+        String text = banner.text;
         if (banner.isBriririaGoldAd) {
-            banner.text = "AD: " + banner.text;
+            text = "AD: " + banner.text;
             banner.url = application.remoteConfig.briririaGoldLink + "?" + Functions.getReferrerParams("banner");
         }
 
-        String str = banner.text + "  " + "Learn More";
+        String str = text + "  " + "Learn More";
 
-        extraInfoCardViewHolder.contentTextView.setText(createFormattedString(str, banner.text, context.getResources().getColor(R.color.promo_banner_subtext)));
+        extraInfoCardViewHolder.contentTextView.setText(createFormattedString(str, text, context.getResources().getColor(R.color.promo_banner_subtext)));
 
         extraInfoCardViewHolder.contentTextView.setOnClickListener(new View.OnClickListener() {
             @Override
