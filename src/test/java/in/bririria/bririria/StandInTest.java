@@ -53,7 +53,8 @@ public abstract class StandInTest {
 
     protected static final StandInServer server = startServer();
 
-    private final List<Activity> resumed = new ArrayList<>();
+    /** The screens of this test that are created, started and resumed, as their lifecycle callbacks tell. */
+    private final List<Activity> created = new ArrayList<>(), started = new ArrayList<>(), resumed = new ArrayList<>();
 
     private static StandInServer startServer() {
         try {
@@ -86,42 +87,68 @@ public abstract class StandInTest {
             }
 
             public void onActivityCreated(Activity activity, Bundle state) {
+                created.add(activity);
             }
 
             public void onActivityStarted(Activity activity) {
+                started.add(activity);
             }
 
             public void onActivityStopped(Activity activity) {
+                started.remove(activity);
             }
 
             public void onActivitySaveInstanceState(Activity activity, Bundle state) {
             }
 
             public void onActivityDestroyed(Activity activity) {
+                created.remove(activity);
             }
         });
     }
 
-    /** The screens that a test left open are paused, so that their timers stop calling the server. */
+    /**
+     * The screens that a test left open are paused, stopped and destroyed, as when the process ends:
+     * their timers, sockets and receivers would otherwise go on in the next test, signing the shared
+     * BriririaAuth in as this test's user. Then the requests that they left running end.
+     */
     @After
-    public void pauseScreensLeftOpen() {
+    public void endScreensLeftOpen() {
         for (Activity activity : new ArrayList<>(resumed)) {
             ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
         }
+        for (Activity activity : new ArrayList<>(started)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
+        }
+        for (Activity activity : new ArrayList<>(created)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        settle();
     }
 
-    /** Waits until no request of the app is running on a background thread, then runs their answers. */
+    /**
+     * Waits until no request of the app is running on a background thread, then runs their answers;
+     * again while those answers start further requests (a sign-in, then the request it was for).
+     */
     protected static void settle() {
         long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
-                t.getKey() != Thread.currentThread() && Arrays.toString(t.getValue()).contains("in.bririria.bririria."))) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+        do {
+            while (System.currentTimeMillis() < end && requestRunning()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end && requestRunning());
+    }
+
+    /** Whether a thread runs the app's code, or has been started by it and not yet begun ("Thread-N"). */
+    private static boolean requestRunning() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+                && (Arrays.toString(t.getValue()).contains("in.bririria.bririria.")
+                || t.getValue().length == 0 && t.getKey().getName().matches("Thread-\\d+")));
     }
 
     /** Runs the main looper until the condition holds, while background requests go on. */
