@@ -101,8 +101,12 @@ public class DemoReliveTest extends StandInTest {
         lobbyScreen.start().postCreate(null).resume().visible();
         assertEquals(View.INVISIBLE, lobby.findViewById(R.id.footerTextView).getVisibility());
 
-        // Q1: the right option, answered at once.
-        TournamentReliveQuestionsActivity play = next(lobby, TournamentReliveQuestionsActivity.class);
+        // Q1: the right option, answered at once. The count's last animation runs out first, since
+        // under Robolectric each of its frames moves the clock that the question's countdown reads.
+        Intent playIntent = nextStarted(lobby);
+        idleFor(1000);
+        assertEquals(TournamentReliveQuestionsActivity.class.getName(), playIntent.getComponent().getClassName());
+        TournamentReliveQuestionsActivity play = Robolectric.buildActivity(TournamentReliveQuestionsActivity.class, playIntent).setup().get();
         assertEquals(Arrays.asList("3", "2", "1", "0"), counts);
         assertEquals("Q1/3", text(play, R.id.questionCountTextView));
         assertEquals("Who directed the film Sholay?", text(play, R.id.questionTextView));
