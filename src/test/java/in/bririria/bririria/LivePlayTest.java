@@ -55,9 +55,9 @@ public class LivePlayTest extends StandInTest {
     /**
      * Has the app play tournament 109 (two questions) through, once per stand-in server: the player registers,
      * the start moves to a few seconds ahead, the first question is answered right and the second
-     * left to time out. Returns the player's e-mail.
+     * left to time out; then the player leaves the app. Returns the player's e-mail.
      */
-    static String played() {
+    String played() {
         State.Registration done = registration(PLAYER, 109);
         if (done != null && !done.answers.isEmpty()) {
             return PLAYER;
@@ -93,7 +93,7 @@ public class LivePlayTest extends StandInTest {
         assertEquals("Thanks for participating. Results will be available soon", dialogText(R.id.dailog_message));
         waitUntil(() -> "TOURNAMENT FINISHED".equals(text(details, R.id.genericButtonTextView)));
         assertEquals(View.GONE, details.findViewById(R.id.questionRelativeLayout).getVisibility());
-        screen.pause().stop().destroy();
+        endScreensLeftOpen();
         return PLAYER;
     }
 

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +113,9 @@ public abstract class StandInTest {
     /**
      * The screens that a test left open are paused, stopped and destroyed, as when the process ends:
      * their timers, sockets and receivers would otherwise go on in the next test, signing the shared
-     * BriririaAuth in as this test's user. Then the requests that they left running end.
+     * BriririaAuth in as this test's user. Then the requests that they left running end, and their
+     * answers are dropped unrun: run on a destroyed screen, one could start its timers again.
+     * A test that goes on after its player has left the app calls it too.
      */
     @After
     public void endScreensLeftOpen() {
@@ -123,7 +128,8 @@ public abstract class StandInTest {
         for (Activity activity : new ArrayList<>(created)) {
             ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
         }
-        settle();
+        awaitRequests(System.currentTimeMillis() + 10_000);
+        dropPostsOfTheApp();
     }
 
     /**
@@ -133,15 +139,43 @@ public abstract class StandInTest {
     protected static void settle() {
         long end = System.currentTimeMillis() + 10_000;
         do {
-            while (System.currentTimeMillis() < end && requestRunning()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            awaitRequests(end);
             shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end && requestRunning());
+    }
+
+    /** Waits until no request of the app is running on a background thread, or the time is up. */
+    private static void awaitRequests(long end) {
+        while (System.currentTimeMillis() < end && requestRunning()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Drops what the app's code has posted to the main thread and that has not run yet. */
+    private static void dropPostsOfTheApp() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        List<Message> posts = new ArrayList<>();
+        try {
+            Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            synchronized (queue) {
+                for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                    if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("in.bririria.bririria.")) {
+                        posts.add(Message.obtain(m));
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Message post : posts) {
+            post.getTarget().removeCallbacks(post.getCallback());
+        }
     }
 
     /** Whether a thread runs the app's code, or has been started by it and not yet begun ("Thread-N"). */
