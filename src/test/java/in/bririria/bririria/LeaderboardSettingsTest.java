@@ -26,6 +26,7 @@ import in.bririria.bririria.data.models.NotificationSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,14 +69,33 @@ public class LeaderboardSettingsTest extends StandInTest {
     public void overallLeaderboardShowsTopThreeInTheHeaderAndRanksTheRest() {
         startSignedIn("board-top@example.com");
         List<State.User> users;
+        List<State.User> added = new ArrayList<>();
         synchronized (server.state) {
             State.User me = server.state.userByEmail("board-top@example.com");
             me.username = "boardtop";
             me.coinsEarned = 50_000;
+            // Two more players, one level with ravi's 300 coins, so that the list has rows and a
+            // shared rank whichever tests ran before.
+            for (int coins : new int[] {300, 100}) {
+                State.User u = new State.User();
+                u.uid = Collections.max(server.state.users.keySet()) + 1;
+                u.username = "board" + coins;
+                u.email = u.username + "@example.com";
+                u.coinsEarned = coins;
+                server.state.users.put(u.uid, u);
+                added.add(u);
+            }
             users = new ArrayList<>(server.state.users.values());
         }
         users.sort((a, b) -> b.coinsEarned - a.coinsEarned);
-        OverallLeaderBoardActivity board = leaderboardFromDrawer("board-top@example.com");
+        OverallLeaderBoardActivity board;
+        try {
+            board = leaderboardFromDrawer("board-top@example.com");
+        } finally {
+            synchronized (server.state) {
+                added.forEach(u -> server.state.users.remove(u.uid));
+            }
+        }
 
         assertEquals(View.VISIBLE, board.findViewById(R.id.topperLayout).getVisibility());
         assertEquals("boardtop", text(board, R.id.positionOneTextView));

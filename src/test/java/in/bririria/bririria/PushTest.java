@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -148,12 +147,8 @@ public class PushTest extends StandInTest {
         String email = "push-reminder@example.com";
         userWithProfile(email);
         startSignedIn(email);
-        TournamentDetailsActivity details = Robolectric.buildActivity(TournamentDetailsActivity.class,
-                new Intent(app(), TournamentDetailsActivity.class).putExtra("tournamentId", 107L)).setup().get();
-        TextView button = details.findViewById(R.id.genericButtonTextView);
-        waitUntil(() -> button.getText().toString().equals("REGISTER"));
-        details.findViewById(R.id.genericButton).performClick();
-        waitUntil(() -> button.getText().toString().equals("ALREADY REGISTERED"));
+        TournamentDetailsActivity details = TournamentDetailsTest.register(107);
+        waitUntil(() -> text(details, R.id.genericButtonTextView).equals("ALREADY REGISTERED"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();
