@@ -83,6 +83,17 @@ public class TournamentDetailsTest extends StandInTest {
         return details;
     }
 
+    /** Taps through the Gold advertisement shown and its redirect notice; returns the link that opened. */
+    static Intent goldLink(Activity details) {
+        assertEquals("ADVERTISEMENT", dialogText(R.id.dailog_title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        assertEquals("You will be redirected outside of Google Play Store", dialogText(R.id.dailog_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        Intent link = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        return link;
+    }
+
     /** Checks the message of the dialog shown, taps its button and returns the screen that opened. */
     static String confirm(Activity details, String message) {
         assertEquals(message, dialogText(R.id.dailog_message));
@@ -148,13 +159,8 @@ public class TournamentDetailsTest extends StandInTest {
     public void unlockedWinningsOfAnEndedTournamentOfferGold() {
         // ravi's registration in 108 holds unlocked coins (data.json).
         TournamentDetailsActivity ended = openDetails("ravi@example.com", 108, "RELIVE TOURNAMENT");
-        assertEquals("ADVERTISEMENT", dialogText(R.id.dailog_title));
         assertEquals("You won ₹ 250. Use your winnings on QuizApp Gold.", dialogText(R.id.dailog_message));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
-        assertEquals("You will be redirected outside of Google Play Store", dialogText(R.id.dailog_message));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
-        Intent gold = shadowOf(ended).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, gold.getAction());
+        Intent gold = goldLink(ended);
         assertEquals(server.state.remoteConfig.get("briririaGoldLink").getAsString()
                 + "?~channel=Bririria&~feature=&~campaign=BriririaToBriririaGold&tags=tournamentDetailsWinningsDialog", gold.getDataString());
     }
@@ -246,12 +252,7 @@ public class TournamentDetailsTest extends StandInTest {
         assertEquals(UserReferralActivity.class.getName(), confirm(costly, "You don't have sufficient Bonus Money"));
 
         TournamentDetailsActivity gold = register(105);
-        assertEquals("ADVERTISEMENT", dialogText(R.id.dailog_title));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
-        assertEquals("You will be redirected outside of Google Play Store", dialogText(R.id.dailog_message));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
-        Intent link = shadowOf(gold).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        Intent link = goldLink(gold);
         assertTrue(link.getDataString().startsWith(((BriririaApplication) gold.getApplication()).remoteConfig.briririaGoldLink + "?"));
         synchronized (server.state) {
             State.User user = server.state.userByEmail("td-refused@example.com");
