@@ -27,6 +27,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -42,6 +44,8 @@ public class StandInServer {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final WebSockets webSockets;
+    /** Paths answered with an empty 200 body, as a broken proxy answers; tests of the app's error paths set them. */
+    public final Set<String> emptyBodies = ConcurrentHashMap.newKeySet();
 
     private StandInServer(Path dataFile, int httpPort, int realtimePort, int gameplayPort) throws IOException, InterruptedException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
@@ -118,6 +122,10 @@ public class StandInServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (emptyBodies.contains(path)) {
+                send(ex, 200, "application/json", new byte[0]);
+                return;
+            }
             if (method.equals("GET") && path.equals("/v1.0/timestamp")) {
                 send(ex, 200, "text/plain", String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
                 return;

@@ -180,6 +180,10 @@ public class DemoReliveTest extends StandInTest {
         assertTrue(text(lobby, R.id.footerTextView).startsWith("Relive tournaments don't involve money."));
         TournamentReliveQuestionsActivity play = next(lobby, TournamentReliveQuestionsActivity.class);
         assertEquals("Which is the longest river in the world?", text(play, R.id.questionTextView));
+        // Answered two seconds after the question showed, by the clock that the app reads.
+        long asked = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() > asked + 2000);
+        long answeredAt = System.currentTimeMillis();
         option(play, 1).performClick();
         idleFor(1000);
         assertEquals("Q2/3", text(play, R.id.questionCountTextView));
@@ -197,6 +201,7 @@ public class DemoReliveTest extends StandInTest {
                 new TypeToken<List<ScorecardEntry>>() {}.getType());
         assertEquals((1000 - card.get(0).getResponseTime()) + (1000 - card.get(1).getResponseTime()) * 2, score);
         assertEquals(Integer.valueOf(0), card.get(2).responseIndex);
+        assertTrue(card.get(0).responseTimestamp >= answeredAt);
         long rank;
         synchronized (server.state) {
             Map<Long, Long> scores = server.state.tournaments.get(108L).reliveScores;
@@ -228,6 +233,22 @@ public class DemoReliveTest extends StandInTest {
         waitUntil(lobby::isFinishing);
         assertEquals("Tournament not found", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(lobby).getNextStartedActivity());
+    }
+
+    @Test
+    public void lobbyLeftDuringTheCountCountsAgainOnReturn() {
+        startSignedIn("relive-return@example.com");
+        ActivityController<TournamentReliveLobbyActivity> screen = Robolectric.buildActivity(TournamentReliveLobbyActivity.class,
+                new Intent().putExtra("tournamentType", "relive").putExtra("tournamentId", 108L)).setup();
+        TournamentReliveLobbyActivity lobby = screen.get();
+        waitUntil(() -> text(lobby, R.id.countTextView).equals("2"));
+        screen.pause().stop();
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(lobby).peekNextStartedActivity());
+
+        screen.restart().resume();
+        assertEquals(TournamentReliveQuestionsActivity.class.getName(), nextStarted(lobby).getComponent().getClassName());
     }
 
     /** A scorecard of one right answer of factor 10 in the given time (in hundredths of a second). */

@@ -234,6 +234,20 @@ public class QuestionFactoryTest extends StandInTest {
     }
 
     @Test
+    public void myQuestionsShowTheErrorWhenTheTopicsAnswerIsEmpty() {
+        QuestionFactoryActivity hub = openHub("qf-no-topics@example.com");
+        server.emptyBodies.add("/v1.0/topic/tournamentTopics");
+        try {
+            QuestionFactoryListQuestionsActivity list = next(hub, R.id.acceptedQuestionCardView, QuestionFactoryListQuestionsActivity.class);
+            assertEquals("Error: Something went wrong while loading!", awaitDialog("Error"));
+            confirmDialog();
+            assertTrue(list.isFinishing());
+        } finally {
+            server.emptyBodies.clear();
+        }
+    }
+
+    @Test
     public void addQuestionShowsTheServersRefusalAndSaveLeavesTheForm() {
         QuestionFactoryActivity hub = openHub("qf-refused@example.com");
         // A form opened without a topic sends -1, which the server refuses with its own message.

@@ -33,8 +33,8 @@ public class MoreMenuItemsActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_more_menu_items);
         application = (BriririaApplication) getApplicationContext();
 
-        // userDetails is only set after a successful user fetch. Setup below still runs after this
-        // call.
+        // userDetails is only set after a successful user fetch. restartApp ends the process, so
+        // setup below does not run without it.
         if (application.userDetails == null) {
             Functions.restartApp(this);
         }

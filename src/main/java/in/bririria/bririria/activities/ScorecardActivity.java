@@ -49,7 +49,7 @@ public class ScorecardActivity extends AppCompatActivity {
 
         application = (BriririaApplication) getApplicationContext();
 
-        // restartApp does not return from onCreate, so setup below still runs.
+        // restartApp ends the process, so setup below does not run without user details.
         if (application.userDetails == null) {
             Functions.restartApp(this);
         }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 public class TournamentReliveLobbyActivity extends AppCompatActivity {
 
     ZCountDown zCountDown;
+    boolean countDownFinished = false;
     TextView footerTextView;
 
     Long tournamentId;
@@ -79,6 +80,7 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
         zCountDown.setCallback(new ZCountDown.Callback() {
             @Override
             public void onCountDownFinish() {
+                countDownFinished = true;
                 if (tournamentType.equals("demo")) {
                     startDemoTournament();
                 } else {
@@ -183,10 +185,20 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The count that onStop cut short starts again from the top. Once it has finished, its
+        // request is under way and nothing is restarted.
+        if (!countDownFinished) {
+            zCountDown.setCountNStart(this, 4);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // Stops the running countdown once the screen is no longer visible. The null check covers
-        // the case where no timer exists.
+        // Stops the running countdown once the screen is no longer visible, and onRestart starts it
+        // again. The null check covers the case where no timer exists.
         if (zCountDown.timer != null) {
             zCountDown.stopCountDown();
         }

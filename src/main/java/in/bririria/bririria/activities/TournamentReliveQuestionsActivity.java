@@ -240,7 +240,6 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
     void submitResponse(int choice) {
 
         resTimestamp = System.currentTimeMillis();
-        resTimestamp = System.currentTimeMillis() - 500; // shift the response time back by 500 ms
         if (resTimestamp < readTimestamp + 300)
             resTimestamp = readTimestamp + 300 + (new Double(Math.random() * 100).intValue());
 

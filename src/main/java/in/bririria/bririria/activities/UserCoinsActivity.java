@@ -79,8 +79,8 @@ public class UserCoinsActivity extends AppCompatActivity
         setContentView(R.layout.activity_user_coins);
 
         application = (BriririaApplication) getApplicationContext();
-        // restartApp does not stop onCreate. Everything below still runs and reads
-        // application.userDetails.
+        // restartApp ends the process, so nothing below, which reads application.userDetails,
+        // runs without it.
         if(application.userDetails == null)
         {
             Functions.restartApp(UserCoinsActivity.this);

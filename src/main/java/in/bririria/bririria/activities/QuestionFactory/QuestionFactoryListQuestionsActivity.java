@@ -160,14 +160,22 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String json = Functions.makeGetRequest(ApiEndpoints.QUESTION_FACTORY_LIST_TOPICS_URL);
-                final QuestionFactoryTopicsResponse response = new Gson().fromJson(json,QuestionFactoryTopicsResponse.class);
+                // An empty body, or one that is not JSON, leaves this null, and the error dialog
+                // below shows.
+                QuestionFactoryTopicsResponse parsed = null;
+                try {
+                    parsed = new Gson().fromJson(json,QuestionFactoryTopicsResponse.class);
+                }
+                catch (Exception e){
+                }
+                final QuestionFactoryTopicsResponse response = parsed;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The first loading dialog is closed here, and fetchQuestions opens its
                         // own, so the two never overlap.
                         cancelDialog();
-                        if (response.isSuccess()) {
+                        if (response != null && response.isSuccess()) {
                             // This block already runs on the UI thread, so runOnUiThread calls
                             // fetchQuestions immediately.
                             runOnUiThread(new Runnable() {
