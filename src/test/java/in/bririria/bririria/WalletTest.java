@@ -2,6 +2,7 @@ package in.bririria.bririria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -105,9 +107,18 @@ public class WalletTest extends StandInTest {
         assertEquals("Sign up bonus", text(row(wallet, 1), R.id.messageTextView));
         assertEquals("₹ 10", text(row(wallet, 1), R.id.amountTextView));
 
-        // Withdrawing needs a phone number on the account, which a new user lacks.
+        // Withdrawing needs a phone number on the account, which a new user lacks: a finger's tap on
+        // the greyed button, even with a number and an amount typed, asks for nothing.
         click(wallet.findViewById(R.id.withdrawCoinsButton));
-        assertEquals("Please add a paytm number to your account", dialogText(ShadowDialog.getLatestDialog(), R.id.kycTextView));
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals("Please add a paytm number to your account", dialogText(form, R.id.kycTextView));
+        ((EditText) form.findViewById(R.id.numberEditText)).setText("9812345001");
+        ((EditText) form.findViewById(R.id.amountEditText)).setText("3");
+        View ok = form.findViewById(R.id.okButton);
+        ok.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ok.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(form, ShadowDialog.getLatestDialog());
     }
 
     @Test

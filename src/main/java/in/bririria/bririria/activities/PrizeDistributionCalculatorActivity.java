@@ -139,8 +139,8 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
             Integer[] prizeKeys = tournament.getPrizeDistributions().keySet().toArray(new Integer[0]);
             Arrays.sort(prizeKeys, Collections.<Integer>reverseOrder());
 
-            // If the count is below every key, no adapter is set and the list keeps whatever it
-            // showed before.
+            // If the count is below every key, no tier applies and the list is left empty.
+            prizeDistributionRecyclerView.setAdapter(null);
             for (Integer k : prizeKeys) {
                 if (numParticipants >= k) {
                     ArrayList<TournamentNew.PrizeDistributionEntry> currentPrizeDistribution = tournament.getPrizeDistributions().get(k);

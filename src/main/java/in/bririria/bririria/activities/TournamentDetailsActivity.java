@@ -1346,6 +1346,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                             Toast.makeText(TournamentDetailsActivity.this, statusResponse.getError(), Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(TournamentDetailsActivity.this, "Some error occurred while loading", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -1376,7 +1377,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                             Toast.makeText(TournamentDetailsActivity.this, leaderboardResponse.getError(), Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(TournamentDetailsActivity.this, "Some error occurred while loading", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2059,12 +2060,14 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Runs on the Timer's own thread. It stops itself once endTime passes; the field stays
-            // set, so conformPage starts no new timer.
+            // set, so conformPage starts no new timer. onPause may null the field meanwhile, having
+            // cancelled the timer itself, so it is read once.
+            Timer timer = leaderBoardSyncTimer;
             if (BriririaClock.getCurrentTimestamp() < tournament.getEndTime()) {
                 loadLeaderboard();
-            } else {
-                leaderBoardSyncTimer.purge();
-                leaderBoardSyncTimer.cancel();
+            } else if (timer != null) {
+                timer.purge();
+                timer.cancel();
             }
         }
     }

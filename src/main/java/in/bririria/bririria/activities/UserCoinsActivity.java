@@ -547,12 +547,12 @@ public class UserCoinsActivity extends AppCompatActivity
                                 {
                                     // An empty transaction list, or a passbookList not yet loaded,
                                     // throws here. The empty catch below swallows it, so that tick
-                                    // is simply skipped.
+                                    // is simply skipped. An empty passbookList takes any entry as new.
                                     PassbookEntry entry = passbookResponse.getTransactions().get(0);
                                     // Only the newest entry is compared and added. If several
                                     // transactions arrived between ticks, the ones before it are
                                     // not shown until the next full load.
-                                    if(!entry.getTid().equals(passbookList.get(0).getTid()))
+                                    if(passbookList.isEmpty() || !entry.getTid().equals(passbookList.get(0).getTid()))
                                     {
                                         // This is new transaction
                                         passbookList.add(0, passbookResponse.getTransactions().get(0));

@@ -360,6 +360,7 @@ String data;
                 break;
             case 4:
                 Functions.goToPlayStore(this);
+                break;
             case 5:
                  data = intent.getStringExtra("url");
                 try {
@@ -494,13 +495,15 @@ String data;
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putBoolean("isUserAttributionSet", true);
                                     editor.commit();
+                                    referrerClient.endConnection();
                                     return;
                                 }
 
-                                // Decode the referrerUrl and parse key-value pairs
+                                // Decode the referrerUrl, and parse key-value pairs from it as
+                                // received, so that each key and value is decoded once
                                 String queryString = URLDecoder.decode(referrerUrl, "UTF-8");
                                 HashMap<String, String> referrerParams = new HashMap<>();
-                                String[] params = queryString.split("&");
+                                String[] params = referrerUrl.split("&");
                                 for (String p : params) {
                                     if (TextUtils.isEmpty(p)) { continue; }
                                     String[] keyValue = p.split("=");
@@ -528,9 +531,6 @@ String data;
                                 });
 
                                 request.start();
-
-                                // End connection
-                                referrerClient.endConnection();
                             } catch (RemoteException e) {
                                 // no response received, leave unset so it is tried again later
                             } catch (Exception e) {
@@ -550,6 +550,8 @@ String data;
                             // nothing to do here
                             break;
                     }
+                    // End connection, whatever the outcome
+                    referrerClient.endConnection();
                 }
 
                 @Override

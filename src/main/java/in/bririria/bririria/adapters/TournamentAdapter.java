@@ -111,18 +111,22 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void configureExtraInfoViewHolder(ExtraInfoViewHolder holder, int position) {
         List list = (List) tournaments.get(position);
-        // Only the first bind of a holder with banners creates the inner adapter. Later binds leave
-        // that adapter and its list as they were.
+        // Only the first bind of a holder with banners creates the inner adapter. Later binds keep
+        // that adapter and show what its list holds now.
         if (holder.extraInfoRecyclerView.getAdapter() == null && !list.isEmpty()) {
             LinearLayoutManager manager = new LinearLayoutManager(fragment.getContext(), LinearLayoutManager.HORIZONTAL, false);
             holder.extraInfoRecyclerView.setLayoutManager(manager);
             ExtraInfoAdapter adapter = new ExtraInfoAdapter(fragment.getContext(), list);
             holder.extraInfoRecyclerView.setAdapter(adapter);
+        } else if (holder.extraInfoRecyclerView.getAdapter() != null) {
+            holder.extraInfoRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
     private void configureTournamentViewHolder(TournamentViewHolder holder, int position) {
         final TournamentMin tournament = (TournamentMin) tournaments.get(position);
+        // A holder keeps one phase timer: the one of its previous bind is cancelled.
+        if (holder.phaseTimer != null) holder.phaseTimer.cancel();
         int entryFee = tournament.getEntryFee();
         long endTime, startTime, now;
 
@@ -163,8 +167,8 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             hideCountdownView(holder);
 
             // Fires when the 3-second window ends and rebinds the whole list, moving the row to
-            // EXPIRED. Every bind in this phase starts another timer. onTick does nothing.
-            new CountDownTimer(tournament.getStartTime() + 3000 - now, endTime - now) {
+            // EXPIRED. Each bind in this phase replaces the holder's timer. onTick does nothing.
+            holder.phaseTimer = new CountDownTimer(tournament.getStartTime() + 3000 - now, endTime - now) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -189,7 +193,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             hideCountdownView(holder);
 
             // Fires at endTime so the list rebinds and the row switches to RELIVE OPEN.
-            new CountDownTimer(endTime - now, endTime - now) {
+            holder.phaseTimer = new CountDownTimer(endTime - now, endTime - now) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -261,7 +265,9 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .load(imageLink)
                     .into(holder.categoryImageView);
         } else {
-            // Set explicitly so a recycled view does not keep the previous tournament's icon.
+            // Set explicitly so a recycled view does not keep the previous tournament's icon, and
+            // a load still pending for that tournament is cleared first.
+            Glide.with(application).clear(holder.categoryImageView);
             holder.categoryImageView.setImageResource(R.drawable.category_icon);
         }
     }
@@ -342,6 +348,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         BorderedLayout infoRelativeLayout, entryLayout;
         FrameLayout rootFrameLayout;
         CountdownView countdownView;
+        CountDownTimer phaseTimer;
 
         TournamentViewHolder(View itemView) {
             super(itemView);

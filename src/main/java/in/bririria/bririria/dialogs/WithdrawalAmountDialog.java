@@ -63,8 +63,8 @@ public class WithdrawalAmountDialog extends Dialog {
         balanceAmountTextView.setText(Functions.CoinsToRupeeString(application.userDetails.getActualCoins()));
 
         // The stored phone carries a three-character country prefix. It is stripped for editing
-        // and added back as "+91" on submit. Without a phone the button is greyed and made
-        // unclickable.
+        // and added back as "+91" on submit. Without a phone the button is greyed and disabled,
+        // which the click listener set below does not undo.
         if (application.userDetails.getPhone() != null && !application.userDetails.getPhone().isEmpty()) {
             numberEditText.setText(application.userDetails.getPhone().substring(3));
         }else {
@@ -72,7 +72,7 @@ public class WithdrawalAmountDialog extends Dialog {
             okButton.setmBorderColor(context.getResources().getColor(R.color.gray));
             okButton.setmButtonColor(context.getResources().getColor(R.color.gray));
             okButton.setmShadowColor(context.getResources().getColor(R.color.gray));
-            okButton.setClickable(false);
+            okButton.setEnabled(false);
         }
 
         okButton.setOnClickListener(new View.OnClickListener() {

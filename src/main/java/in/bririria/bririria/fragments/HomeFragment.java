@@ -107,6 +107,9 @@ public class HomeFragment extends Fragment {
 
                         if (bannerResponse.isSuccess()) {
 
+                            // The answer holds every banner, so it replaces any kept from an
+                            // earlier fetch.
+                            bannersArrayList.clear();
                             for (BannerResponse.BannerEntry bannerEntry : bannerResponse.getBanners()) {
                                 bannersArrayList.add(bannerEntry);
                             }
@@ -121,7 +124,9 @@ public class HomeFragment extends Fragment {
                         }
 
                     }
-                    catch(Exception e) { }
+                    catch(Exception e) {
+                        Toast.makeText(application, "Some error occurred while loading", Toast.LENGTH_LONG).show();
+                    }
 
 
                 }
@@ -159,6 +164,7 @@ public class HomeFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
+                        Toast.makeText(application, "Some error occurred while loading", Toast.LENGTH_LONG).show();
                     }
 
                 }

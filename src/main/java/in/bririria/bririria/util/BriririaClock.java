@@ -63,8 +63,9 @@ public class BriririaClock {
         // Unforced syncs run at most once every three minutes.
         if (!force && System.currentTimeMillis() - lastSyncedOn <= 3 * 60 * 1000) return;
 
-        // Five Parallel Requests and calculate Skew from them later
-        final long startMillis = System.currentTimeMillis();
+        // Five requests, which the queue's one network thread sends one after another, and
+        // calculate Skew from them later. Each starts as the one before it is answered.
+        final long[] startMillis = new long[]{System.currentTimeMillis()};
         final ArrayList<Long> skews = new ArrayList<>();
         // Index 0 counts parsed replies and index 1 counts failures. It is an array so the
         // listeners can update it.
@@ -77,16 +78,16 @@ public class BriririaClock {
                 long endMillis = System.currentTimeMillis();
                 try {
                     long timestamp = Long.parseLong(response);
-                    // Assumes the server stamped its time halfway through the round trip.
-                    // startMillis is taken once before all five are queued, so later requests also
-                    // count their wait. Example: start 1000, end 1200, server 1150 gives 1150 +
-                    // 100 - 1200 = 50 ms.
-                    long skew = timestamp + (endMillis - startMillis)/2 - endMillis;
+                    // Assumes the server stamped its time halfway through the round trip, which
+                    // starts when the previous reply ended. Example: start 1000, end 1200, server
+                    // 1150 gives 1150 + 100 - 1200 = 50 ms.
+                    long skew = timestamp + (endMillis - startMillis[0])/2 - endMillis;
                     skews.add(skew);
                     responses[0]++;
                 } catch (Exception ex) {
                     responses[1]++;
                 }
+                startMillis[0] = endMillis;
 
                 // Averaging waits until all five have either parsed or failed. If none parsed,
                 // skew and lastSyncedOn stay as they were, so the next unforced sync tries again.
@@ -98,6 +99,7 @@ public class BriririaClock {
             @Override
             public void onErrorResponse(VolleyError error) {
                 responses[1]++;
+                startMillis[0] = System.currentTimeMillis();
 
                 if (responses[0] + responses[1] == 5) {
                     if (skews.size() != 0) calculateAndBroadcastSkew(skews, context);

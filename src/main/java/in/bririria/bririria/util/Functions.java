@@ -284,13 +284,15 @@ public class Functions
 	 */
 	public static void checkServerStatus(final Activity activity)
 	{
-		RequestQueue queue = Volley.newRequestQueue(activity);
+		final RequestQueue queue = Volley.newRequestQueue(activity);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.SERVER_STATUS_URL, null,
 				new Response.Listener<JSONObject>()
 				{
 					@Override
 					public void onResponse(JSONObject response)
 					{
+						// Each check makes its own queue, so its threads end with its one answer.
+						queue.stop();
 						try
 						{
 							// The version check runs before the availability check, so an
@@ -353,6 +355,7 @@ public class Functions
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
+						queue.stop();
 					}
 				});
 

@@ -29,7 +29,7 @@ public class QuestionCard extends FrameLayout{
     }
 
     /**
-     * For 3 and 10, the text is "Q3/10" and the span covers its first three characters, "Q3/".
+     * For 3 and 10, the text is "Q3/10" and the span covers the count before the total, "Q3".
      */
     public void setQuestionAndCount(String question, int currentCount, int totalCount){
         String questionCount = "Q"+currentCount+"/"+totalCount;
@@ -38,12 +38,11 @@ public class QuestionCard extends FrameLayout{
     }
 
     /**
-     * Spans run from 0 to StringToSearch's length, and its content is never looked up. That length
-     * must not exceed StringToFormat's or setSpan throws. "/"+total is always shorter than the
-     * full count text. The true flag makes 28 a dip size.
+     * Spans run from 0 to where StringToSearch last starts in StringToFormat, which must contain
+     * it. The true flag makes 28 a dip size.
      */
     public SpannableString createFormatedString(String StringToFormat, String StringToSearch, int colour){
-        int index = StringToSearch.length();
+        int index = StringToFormat.lastIndexOf(StringToSearch);
         SpannableString s = new SpannableString(StringToFormat);
         s.setSpan(new ForegroundColorSpan(colour), 0, index, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         s.setSpan(new AbsoluteSizeSpan(28, true), 0, index, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
