@@ -78,7 +78,7 @@ public class ExtraInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         firebaseAnalytics.logEvent("ad_clicked", bundle);
                     } else {
                         // With a dialog the URL opens only on confirm. Cancel just dismisses.
-                        new CustomDialog(context, 0)
+                        new CustomDialog(context, CustomDialog.NORMAL_TYPE)
                                 .setContentText(banner.dialog.text)
                                 .setConfirmButton(banner.dialog.okText, new CustomDialog.Callback() {
                                     @Override

@@ -82,7 +82,7 @@ public class WithdrawalAmountDialog extends Dialog {
                     String number = "+91" + numberEditText.getText().toString();
                     // validateForm has already checked that this text parses as an integer.
                     Integer amount = Integer.valueOf(amountEditText.getText().toString());
-                    new CustomDialog(context, 0)
+                    new CustomDialog(context, CustomDialog.NORMAL_TYPE)
                             .setTitle("Confirm?")
                             .setContentText(String.format("You are about to withdraw ₹ %s to %s", amount, number))
                             .setConfirmButton("Ok", new CustomDialog.Callback() {
