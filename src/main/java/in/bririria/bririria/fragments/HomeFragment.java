@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
 
     private void getBannerDetails() {
 
-        application.briririaAuth.makeRequest(getActivity(), 2, ApiEndpoints.BANNERS_URL, null)
+        application.briririaAuth.makeRequest(getActivity(), BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.BANNERS_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment {
         // The user's language preference is part of the lobby path, so the lobby returned follows
         // that preference.
         String url = String.format(ApiEndpoints.TOURNAMENT_LOBBY_URL, application.userDetails.getLanguagePreference());
-        application.briririaAuth.makeRequest(getActivity(), 2, url, null)
+        application.briririaAuth.makeRequest(getActivity(), BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
