@@ -42,15 +42,15 @@ public class OverallLeaderBoardAdapter extends RecyclerView.Adapter<OverallLeade
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        LeaderboardResponse.LeaderboardEntry mLeaderboardEntry = leaderBoardEntries.get(i);
+        LeaderboardResponse.LeaderboardEntry entry = leaderBoardEntries.get(i);
 
-        viewHolder.rankTextView.setText(String.valueOf(mLeaderboardEntry.rank));
+        viewHolder.rankTextView.setText(String.valueOf(entry.rank));
         // The uid is kept on the name view as a tag, so it can be read back from the row.
-        viewHolder.nameTextView.setTag(mLeaderboardEntry.uid);
-        viewHolder.nameTextView.setText(mLeaderboardEntry.username);
+        viewHolder.nameTextView.setTag(entry.uid);
+        viewHolder.nameTextView.setText(entry.username);
         // coinsEarned is divided by 10 in integer arithmetic before short formatting. For example,
         // 12345 becomes 1234 and any remainder is dropped.
-        viewHolder.moneyTextView.setText("₹ " + Functions.IntegerToShortFormat(mLeaderboardEntry.coinsEarned / 10));
+        viewHolder.moneyTextView.setText("₹ " + Functions.IntegerToShortFormat(entry.coinsEarned / 10));
 
         // The same icon serves while loading and when the load fails, so a row never shows an
         // empty avatar.
@@ -61,7 +61,7 @@ public class OverallLeaderBoardAdapter extends RecyclerView.Adapter<OverallLeade
         // than the screen's.
         Glide.with(application)
                 .setDefaultRequestOptions(requestOptions)
-                .load(mLeaderboardEntry.avatarUrlMin)
+                .load(entry.avatarUrlMin)
                 .into(viewHolder.avatarImageView);
     }
 

@@ -22,8 +22,8 @@ import java.util.List;
 public class SupportedLanguagesAdapter extends ArrayAdapter<SupportedLanguagesResponse.Language> {
     private LayoutInflater inflater;
     BriririaApplication application;
-    public SupportedLanguagesAdapter(Activity context, List<SupportedLanguagesResponse.Language> Languages) {
-        super(context, R.layout.supported_languages_row, Languages);
+    public SupportedLanguagesAdapter(Activity context, List<SupportedLanguagesResponse.Language> languages) {
+        super(context, R.layout.supported_languages_row, languages);
         // Cache the LayoutInflater to avoid asking for a new one each time.
         inflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         application = (BriririaApplication) context.getApplicationContext();

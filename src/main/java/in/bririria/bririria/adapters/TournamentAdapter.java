@@ -332,12 +332,12 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The info layout uses a for its first two colors and b for its shadow. The entry layout uses
-     * b for all three.
+     * The info layout uses borderColor for its first two colors and shadowColor for its shadow.
+     * The entry layout uses shadowColor for all three.
      */
-    public void setColor(BorderedLayout infoRelativeLayout, BorderedLayout entryLayout, int a, int b) {
-        infoRelativeLayout.setLayoutColors(a, a, b);
-        entryLayout.setLayoutColors(b, b, b);
+    public void setColor(BorderedLayout infoRelativeLayout, BorderedLayout entryLayout, int borderColor, int shadowColor) {
+        infoRelativeLayout.setLayoutColors(borderColor, borderColor, shadowColor);
+        entryLayout.setLayoutColors(shadowColor, shadowColor, shadowColor);
     }
 
     class TournamentViewHolder extends RecyclerView.ViewHolder {
