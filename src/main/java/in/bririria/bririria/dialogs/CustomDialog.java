@@ -201,7 +201,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface Callback {
-        void onClick(CustomDialog mCustomDialog);
+        void onClick(CustomDialog dialog);
     }
 
 }

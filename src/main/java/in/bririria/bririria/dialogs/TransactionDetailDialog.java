@@ -76,8 +76,8 @@ public class TransactionDetailDialog extends Dialog {
         });
     }
 
-    public TransactionDetailDialog setValues(int GoldMoney, int winnings, int bonusMoney, int tickets){
-        this.goldMoney = GoldMoney;
+    public TransactionDetailDialog setValues(int goldMoney, int winnings, int bonusMoney, int tickets){
+        this.goldMoney = goldMoney;
         this.winnings = winnings;
         this.bonusMoney = bonusMoney;
         this.tickets = tickets;
@@ -87,12 +87,12 @@ public class TransactionDetailDialog extends Dialog {
     /**
      * Positive and negative amounts get different colours. Zero keeps the colour from the layout.
      */
-    private void setColor(int money, TextView tm){
+    private void setColor(int money, TextView textView){
         if(money>0){
-            tm.setTextColor(mContext.getResources().getColor(R.color.relive_tournament_card_border));
+            textView.setTextColor(mContext.getResources().getColor(R.color.relive_tournament_card_border));
         }
         else if(money<0){
-            tm.setTextColor(mContext.getResources().getColor(R.color.promo_banner_color_border));
+            textView.setTextColor(mContext.getResources().getColor(R.color.promo_banner_color_border));
         }
     }
 }

@@ -75,8 +75,8 @@ public class ZDemoDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public ZDemoDialog setConfirmButton(String s, Callback callback){
-        this.posText = s;
+    public ZDemoDialog setConfirmButton(String positiveText, Callback callback){
+        this.posText = positiveText;
         this.confirmClick = callback;
         return this;
     }
