@@ -91,11 +91,11 @@ public class PrizeDistributionFragment extends Fragment{
         if(tournament.isDynamicPrizeDistribution()) {
 
             dynamicPrizeDistributionInfoRow.setVisibility(View.VISIBLE);
-            String boldString = "This tournament has a dynamic prize distribution.";
+            String infoText = "This tournament has a dynamic prize distribution.";
             learnMoreButtonTextView.setText(
                     createFormattedString(
-                            boldString + " Learn more",
-                            boldString,
+                            infoText + " Learn more",
+                            infoText,
                             mContext.getResources().getColor(R.color.white)
                             )
             );
@@ -165,13 +165,12 @@ public class PrizeDistributionFragment extends Fragment{
     }
 
     /**
-     * The spans cover only the text after stringToBold, so stringToBold must be a prefix of
-     * wholeString. No bold style is applied. With "Abc Learn more" and "Abc", characters 3 to 14
-     * get the colour and a 14dp size.
+     * The spans cover only the text after rawText, so rawText must be a prefix of wholeString.
+     * With "Abc Learn more" and "Abc", characters 3 to 14 get the colour and a 14dp size.
      */
-    public SpannableString createFormattedString(String wholeString, String stringToBold, int color) {
+    public SpannableString createFormattedString(String wholeString, String rawText, int color) {
 
-        int firstPartLength = stringToBold.length();
+        int firstPartLength = rawText.length();
         SpannableString spannableString = new SpannableString(wholeString);
 
         // EXCLUSIVE_INCLUSIVE makes text typed at the end take on the colour as well.
