@@ -55,7 +55,7 @@ public class PrizeDistributionAdapter extends RecyclerView.Adapter<PrizeDistribu
         // 250, and 3.3 of 100 gives 3.
         Integer prize = (int) (entry.getValue() * potSize / 100.0);
 
-        viewHolder.rankTextView.setText(String.valueOf(start));
+        viewHolder.rankTextView.setText(start);
         viewHolder.moneyTextView.setText(Functions.CoinsToRupeeString(prize));
     }
 

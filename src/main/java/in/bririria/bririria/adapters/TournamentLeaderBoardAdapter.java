@@ -43,7 +43,7 @@ public class TournamentLeaderBoardAdapter extends RecyclerView.Adapter<Tournamen
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         TournamentLeaderboardResponse.LeaderboardEntry entry = leaderBoardEntries.get(position);
-        holder.rankTextView.setText(String.valueOf(""+entry.rank));
+        holder.rankTextView.setText(String.valueOf(entry.rank));
         // The tag is rewritten on every bind, so a recycled row never keeps the previous user's
         // uid.
         holder.nameTextView.setTag(entry.uid);

@@ -67,7 +67,7 @@ public class UserTransactionAdapter extends RecyclerView.Adapter<UserTransaction
             String coinRupeeString = Functions.CoinsToRupeeString(Math.abs(entry.getTotalCoins()));
             // The absolute value is shown, so totals of 50 and -50 give the same text. Only the
             // arrow and colour tell them apart.
-            holder.amountTextView.setText(String.valueOf(coinRupeeString));
+            holder.amountTextView.setText(coinRupeeString);
             holder.arrowImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.my_wallet_up_arrow_1));
             holder.arrowImageView.setColorFilter(new PorterDuffColorFilter(mContext.getResources().getColor(R.color.relive_tournament_card_button), PorterDuff.Mode.SRC_ATOP));
             holder.amountTextView.setTextColor(mContext.getResources().getColor(R.color.relive_tournament_card_button));
@@ -84,7 +84,7 @@ public class UserTransactionAdapter extends RecyclerView.Adapter<UserTransaction
         } else if (entry.getTotalCoins() < 0) {
             // Coins debited: down arrow, icon chosen by the first negative coin kind
             String coinRupeeString = Functions.CoinsToRupeeString(Math.abs(entry.getTotalCoins()));
-            holder.amountTextView.setText(String.valueOf(coinRupeeString));
+            holder.amountTextView.setText(coinRupeeString);
             holder.arrowImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.my_wallet_down_arrow_1));
             holder.arrowImageView.setColorFilter(new PorterDuffColorFilter(mContext.getResources().getColor(R.color.promo_banner_color_button), PorterDuff.Mode.SRC_ATOP));
             holder.amountTextView.setTextColor(mContext.getResources().getColor(R.color.promo_banner_color_button));
