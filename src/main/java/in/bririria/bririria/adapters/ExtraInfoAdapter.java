@@ -60,9 +60,7 @@ public class ExtraInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             banner.url = application.remoteConfig.briririaGoldLink + "?" + Functions.getReferrerParams("banner");
         }
 
-        String str = text + "  " + "Learn More";
-
-        extraInfoCardViewHolder.contentTextView.setText(createFormattedString(str, text, context.getResources().getColor(R.color.promo_banner_subtext)));
+        extraInfoCardViewHolder.contentTextView.setText(createFormattedString(text + "  " + "Learn More", text, context.getResources().getColor(R.color.promo_banner_subtext)));
 
         extraInfoCardViewHolder.contentTextView.setOnClickListener(new View.OnClickListener() {
             @Override
