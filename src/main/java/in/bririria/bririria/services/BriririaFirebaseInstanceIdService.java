@@ -29,7 +29,7 @@ public class BriririaFirebaseInstanceIdService extends FirebaseInstanceIdService
 			String refreshedId = FirebaseInstanceId.getInstance().getId();
 			briririaApplication.briririaAuth.makeRequest(
 					this,
-					1,
+					BriririaAuthenticatedRequest.HTTP_POST,
 					ApiEndpoints.SET_ANDROID_TOKEN_URL,
 					new SetAndroidTokenRequest(refreshedToken, refreshedId))
 							.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()

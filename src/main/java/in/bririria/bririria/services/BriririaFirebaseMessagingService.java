@@ -16,6 +16,7 @@ import in.bririria.bririria.data.models.NotificationSettings;
 import in.bririria.bririria.util.Constants;
 import in.bririria.bririria.util.Functions;
 import in.bririria.bririria.util.NotificationUtils;
+import in.bririria.bririria.util.SharedPreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class BriririaFirebaseMessagingService extends FirebaseMessagingService
 				{
 					String topicsString = data.get("topics");
 					ArrayList<Integer> topics = new Gson().fromJson(topicsString, new TypeToken<ArrayList<Integer>>(){}.getType());
-					String notificationSettingsString = PreferenceManager.getDefaultSharedPreferences(this).getString("notificationSettings", "");
+					String notificationSettingsString = PreferenceManager.getDefaultSharedPreferences(this).getString(SharedPreferenceKeys.notificationSettings, "");
 					NotificationSettings notificationSettings = new Gson().fromJson(notificationSettingsString, NotificationSettings.class);
 
 					if (notificationSettings == null)

@@ -267,7 +267,7 @@ public class Functions
 		{
 			new CustomDialog(
 					activity,
-					1)
+					CustomDialog.ERROR_TYPE)
 					.setContentText("No email client found. Write us at " + email)
 					.setConfirmButton("Ok", new CustomDialog.Callback() {
 						@Override

@@ -42,7 +42,7 @@ public class NotificationUtils extends ContextWrapper {
                 (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Registered under its own id with high importance. getBuilder posts to
         // ANDROID_CHANNEL_ID, not to this channel.
-        NotificationChannel androidChannel = new NotificationChannel("in.bririria.bririria.notification", ANDROID_CHANNEL_NAME,
+        NotificationChannel androidChannel = new NotificationChannel(Constants.CHANNEL_ID, ANDROID_CHANNEL_NAME,
                 android.app.NotificationManager.IMPORTANCE_HIGH);
 
 
