@@ -231,11 +231,8 @@ public class BriririaAuthenticatedRequest {
                     if (loginResponse != null && loginResponse.code == 200) {
                         // Parse the response to json
 
-                        LoginResponse loginResponseObject = new Gson()
+                        final LoginResponse response = new Gson()
                                 .fromJson(loginResponse.response, LoginResponse.class);
-
-                        // A final copy, so the posted runnables can read it.
-                        final LoginResponse response = loginResponseObject;
 
                         // Post a message to the main thread to run the
                         // sign up and access token callbacks

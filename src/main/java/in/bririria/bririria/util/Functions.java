@@ -298,7 +298,7 @@ public class Functions
 							// The version check runs before the availability check, so an
 							// unsupported build sees the update message even when the server is
 							// down. A minimum of 62 blocks this build; 61 lets it through.
-							if(61 < Integer.valueOf(response.getInt("minSupportedAndroidVersion")))
+							if(61 < response.getInt("minSupportedAndroidVersion"))
 							{
 								String message;
 								try
