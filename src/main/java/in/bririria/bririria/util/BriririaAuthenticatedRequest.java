@@ -148,13 +148,13 @@ public class BriririaAuthenticatedRequest {
 
                                 } else {
                                     // Unknown error occurred during internal network request
-                                    BriririaAuthenticatedResponse response1 = new BriririaAuthenticatedResponse(false,
+                                    BriririaAuthenticatedResponse errorResponse = new BriririaAuthenticatedResponse(false,
                                             "",
                                             BriririaAuthenticatedResponse.ERROR_UNKNOWN);
 
                                     // null means the request threw. That is reported as
                                     // ERROR_UNKNOWN and not retried.
-                                    onCompleteListener.onComplete(response1);
+                                    onCompleteListener.onComplete(errorResponse);
                                 }
                             }
                         });
