@@ -97,17 +97,17 @@ public class BorderedRadioButton extends AppCompatRadioButton implements View.On
         // missing from the XML are never visited and keep init's values.
         for (int i = 0; i < attr.getIndexCount(); i++) {
             int element = attr.getIndex(i);
-            if (element == 3) {
+            if (element == R.styleable.BorderedLayout_customButtonColor) {
                 mButtonColor = attr.getColor(element, ContextCompat.getColor(context,R.color.custombutton_default_color));
-            } else if (element == 0) {
+            } else if (element == R.styleable.BorderedLayout_borderColor) {
                 mBorderColor = attr.getColor(element, ContextCompat.getColor(context,R.color.custombutton_default_color));
-            } else if (element == 4) {
+            } else if (element == R.styleable.BorderedLayout_shadowColor) {
                 mShadowColor = attr.getColor(element, ContextCompat.getColor(context, R.color.custombutton_default_shadow_color));
-            } else if (element == 5) {
+            } else if (element == R.styleable.BorderedLayout_shadowHeight) {
                 mShadowHeight = attr.getDimensionPixelSize(element,  (int) getResources().getDimension(R.dimen.custombutton_default_shadow_height));
-            } else if (element == 2) {
+            } else if (element == R.styleable.BorderedLayout_cornerRadius) {
                 mCornerRadius = attr.getDimensionPixelSize(element,  (int) getResources().getDimension(R.dimen.custombutton_default_conner_radius));
-            } else if (element == 1) {
+            } else if (element == R.styleable.BorderedLayout_clickEffect) {
                 isClickEffectEnabled = attr.getBoolean(element, false);
             }
         }
