@@ -23,6 +23,7 @@ import in.bririria.bririria.data.models.NetworkClasses.UserDetails;
 import in.bririria.bririria.dialogs.TransactionDetailDialog;
 import in.bririria.bririria.dialogs.WithdrawalAmountDialog;
 import in.bririria.bririria.util.Functions;
+import in.bririria.bririria.util.customviews.BorderedLayout;
 
 import java.util.function.Consumer;
 
@@ -106,6 +107,8 @@ public class WalletTest extends StandInTest {
         assertEquals(R.drawable.my_wallet_up_arrow_1, arrow(row(wallet, 0)));
         assertEquals("Sign up bonus", text(row(wallet, 1), R.id.messageTextView));
         assertEquals("₹ 10", text(row(wallet, 1), R.id.amountTextView));
+        // The row's card takes its border colour from the layout's app:borderColor.
+        assertEquals(wallet.getResources().getColor(R.color.gray), ((BorderedLayout) row(wallet, 1)).getmBorderColor());
 
         // Withdrawing needs a phone number on the account, which a new user lacks: a finger's tap on
         // the greyed button, even with a number and an amount typed, asks for nothing.
