@@ -220,7 +220,7 @@ public class AppLogoActivity extends AppCompatActivity {
      */
     private void setUserAndNavigate() {
         showDialog();
-        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.USER_INFO_URL, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.USER_INFO_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

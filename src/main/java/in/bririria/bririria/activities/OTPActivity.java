@@ -93,7 +93,7 @@ public class OTPActivity extends AppCompatActivity {
                 // Blocks repeat taps while the request is in flight. Clickability is restored on
                 // every outcome.
                 phoneSubmitButton.setClickable(false);
-                application.briririaAuth.makeRequest(OTPActivity.this, 1, ApiEndpoints.REQUEST_OTP_URL, new RequestOTPRequest(number)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+                application.briririaAuth.makeRequest(OTPActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.REQUEST_OTP_URL, new RequestOTPRequest(number)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
                         cancelDialog();
@@ -145,7 +145,7 @@ public class OTPActivity extends AppCompatActivity {
 
                 // Same in-flight guard as the send button.
                 otpSubmitButton.setClickable(false);
-                application.briririaAuth.makeRequest(OTPActivity.this, 1, ApiEndpoints.VERIFY_OTP_URL, new VerifyOTPRequest(number, otp)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+                application.briririaAuth.makeRequest(OTPActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.VERIFY_OTP_URL, new VerifyOTPRequest(number, otp)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
                         cancelDialog();

@@ -95,7 +95,7 @@ public class OverallLeaderBoardActivity extends AppCompatActivity {
     private void getLeaderboard() {
         application.briririaAuth.makeRequest(
                 this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 ApiEndpoints.LEADERBOARD_URL,
                 null
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {

@@ -94,7 +94,7 @@ public class ScorecardActivity extends AppCompatActivity {
             //Fire the request for scorecard data
             String url = String.format(ApiEndpoints.TOURNAMENT_SCORECARD_URL,
                     application.userDetails.getLanguagePreference(), tournamentId.toString());
-            application.briririaAuth.makeRequest(this, 2, url, null)
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
                 public void onComplete(BriririaAuthenticatedResponse scorecardResponse) {

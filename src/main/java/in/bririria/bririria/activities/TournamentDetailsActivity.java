@@ -1158,7 +1158,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         // body.
         String url = String.format(ApiEndpoints.TOURNAMENT_REGISTRATION_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
 
-        BriririaAuthenticatedRequest req = application.briririaAuth.makeRequest(this, 1, url, new TournamentRegistrationRequest(registrationCode, registerViaTickets)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        BriririaAuthenticatedRequest req = application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, url, new TournamentRegistrationRequest(registrationCode, registerViaTickets)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 cancelDialog();
@@ -1326,7 +1326,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
     private void loadUserStatus() {
         String url = String.format(ApiEndpoints.TOURNAMENT_USER_STATUS_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
@@ -1357,7 +1357,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
     private void loadLeaderboard() {
         // Only the first 100 entries are fetched, and ranks are recomputed locally from them.
         String url = String.format(ApiEndpoints.TOURNAMENT_LEADERBOARD_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
@@ -1386,7 +1386,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
     private void loadTournament() {
         String url = String.format(ApiEndpoints.TOURNAMENT_DETAILS_URL, application.userDetails.getLanguagePreference(), String.valueOf(tournamentId));
-        application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 cancelDialog();

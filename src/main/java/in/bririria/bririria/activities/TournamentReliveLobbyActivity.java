@@ -97,7 +97,7 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
         String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_QUESTIONS_URL,
                 application.userDetails.getLanguagePreference(),
                 tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {
@@ -140,7 +140,7 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
         String url = String.format(ApiEndpoints.DEMO_QUIZ_URL,
                 application.userDetails.getLanguagePreference(),
                 demoTournamentTopic.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {

@@ -191,7 +191,7 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
     private void setReliveScoreAndNavigate(){
         showDialog("Loading..");
         String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_SET_SCORE_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 1, url, new UpdateReliveScoreRequest(score))
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, url, new UpdateReliveScoreRequest(score))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 
                     @Override

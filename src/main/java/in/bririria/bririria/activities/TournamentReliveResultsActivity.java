@@ -132,7 +132,7 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
 
     private void loadLeaderboard(){
         String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_LEADERBOARD_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 
                     @Override
@@ -167,7 +167,7 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
 
     private void fetchRank(){
         String url = String.format(ApiEndpoints.TOURNAMENT_RELIVE_GET_RANK_URL, application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 
                     @Override

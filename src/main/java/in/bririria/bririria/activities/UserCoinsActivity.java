@@ -159,7 +159,7 @@ public class UserCoinsActivity extends AppCompatActivity
     private void updateCurrentCoins()
     {
         application.briririaAuth.
-                makeRequest(UserCoinsActivity.this, 2, ApiEndpoints.USER_INFO_URL, null)
+                makeRequest(UserCoinsActivity.this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.USER_INFO_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
                     @Override
@@ -211,7 +211,7 @@ public class UserCoinsActivity extends AppCompatActivity
     private void populatePassbook()
     {
         application.briririaAuth.
-                makeRequest(UserCoinsActivity.this, 2, ApiEndpoints.PASSBOOK_URL, null)
+                makeRequest(UserCoinsActivity.this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.PASSBOOK_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
                     @Override
@@ -401,7 +401,7 @@ public class UserCoinsActivity extends AppCompatActivity
         stopPolling();
         showDialog("Processing");
         application.briririaAuth.makeRequest(UserCoinsActivity.this,
-                1,
+                BriririaAuthenticatedRequest.HTTP_POST,
                 ApiEndpoints.WITHDRAW_COINS_URL,
                 new CoinsWithdrawRequest(accountNumber, amount))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
@@ -528,7 +528,7 @@ public class UserCoinsActivity extends AppCompatActivity
     private void updatePassbook()
     {
         application.briririaAuth.
-                makeRequest(UserCoinsActivity.this, 2, ApiEndpoints.PASSBOOK_URL + "?offset=0&count=1", null)
+                makeRequest(UserCoinsActivity.this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.PASSBOOK_URL + "?offset=0&count=1", null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener()
                 {
                     @Override

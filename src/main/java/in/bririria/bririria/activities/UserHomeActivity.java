@@ -226,7 +226,7 @@ public class UserHomeActivity extends AppCompatActivity {
         if (application.remoteConfig.refreshed) return;
 
         BriririaAuthenticatedRequest req =
-                application.briririaAuth.makeRequest(this, 2, ApiEndpoints.REMOTE_CONFIG_URL, null);
+                application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.REMOTE_CONFIG_URL, null);
 
         req.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
@@ -437,7 +437,7 @@ String data;
                         String mToken = instanceIdResult.getToken();
                         String id = instanceIdResult.getId();
 
-                        application.briririaAuth.makeRequest(UserHomeActivity.this, 1,
+                        application.briririaAuth.makeRequest(UserHomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST,
                                 ApiEndpoints.SET_ANDROID_TOKEN_URL, new SetAndroidTokenRequest(mToken, id))
                             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                                 @Override
@@ -464,7 +464,7 @@ String data;
         final String campaign = referringParams.optString("~campaign", "");
 
         if (!channel.isEmpty() || !alias.isEmpty() || !campaign.isEmpty()) {
-            BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, 1,
+            BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST,
                     ApiEndpoints.SET_ATTRIBUTION_URL, new SetAttributionRequest(channel, alias, campaign));
 
             request.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -516,7 +516,7 @@ String data;
                                 }
 
                                 BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this,
-                                        1, ApiEndpoints.SET_ATTRIBUTION_URL,
+                                        BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.SET_ATTRIBUTION_URL,
                                         new SetAttributionRequest(referrerParams, queryString));
 
                                 request.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -565,7 +565,7 @@ String data;
     private void clearFCMToken() {
         String id = FirebaseInstanceId.getInstance().getId();
 
-        BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, 1, ApiEndpoints.SET_ANDROID_TOKEN_URL,
+        BriririaAuthenticatedRequest request = application.briririaAuth.makeRequest(UserHomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.SET_ANDROID_TOKEN_URL,
                 new SetAndroidTokenRequest("", id));
 
         request.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {

@@ -116,7 +116,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // The progress dialog cannot be cancelled, so the user cannot start a second save
             // while one is in flight.
             showDialog("Saving");
-            application.briririaAuth.makeRequest(UserProfileActivity.this, 1, ApiEndpoints.USER_UPDATE_URL, request)
+            application.briririaAuth.makeRequest(UserProfileActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.USER_UPDATE_URL, request)
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -290,7 +290,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private void loadSupportedLanguages() {
         showDialog("Loading..");
-        application.briririaAuth.makeRequest(UserProfileActivity.this, 2, ApiEndpoints.SUPPORTED_LANGUAGES_URL, null)
+        application.briririaAuth.makeRequest(UserProfileActivity.this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.SUPPORTED_LANGUAGES_URL, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

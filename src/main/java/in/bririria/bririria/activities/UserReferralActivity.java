@@ -184,7 +184,7 @@ public class UserReferralActivity extends AppCompatActivity {
                 showDialog("Redeeming");
                 // The trimmed code is both sent and cached as referredBy.
                 final String referralCode = redeemCodeEditText.getText().toString().trim();
-                application.briririaAuth.makeRequest(UserReferralActivity.this, 1, ApiEndpoints.REFERRAL_URL, new ActivateReferralRequest(referralCode))
+                application.briririaAuth.makeRequest(UserReferralActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.REFERRAL_URL, new ActivateReferralRequest(referralCode))
                         .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                             @Override
                             public void onComplete(BriririaAuthenticatedResponse response) {

@@ -112,7 +112,7 @@ public class QuestionFactoryActivity extends AppCompatActivity {
     }
     private void getBannerDetails(){
 
-        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.QUESTION_FACTORY_BANNER_URL,null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.QUESTION_FACTORY_BANNER_URL,null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

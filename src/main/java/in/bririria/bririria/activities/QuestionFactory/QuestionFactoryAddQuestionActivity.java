@@ -186,7 +186,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
             // The progress dialog cannot be cancelled, so it stays up until cancelDialog runs in
             // the response handler. Every response path calls it first.
             showDialog("Submitting..");
-            application.briririaAuth.makeRequest(this, 1, ApiEndpoints.QUESTION_FACTORY_SUBMIT_QUESTION_URL,new QuestionFactoryQuestion(question,correctOption,incorrectOption1,incorrectOption2,incorrectOption3,topic))
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.QUESTION_FACTORY_SUBMIT_QUESTION_URL,new QuestionFactoryQuestion(question,correctOption,incorrectOption1,incorrectOption2,incorrectOption3,topic))
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {

@@ -86,7 +86,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
 
 
         showDialog("Loading..");
-        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.QUESTION_FACTORY_LIST_QUESTIONS_URL + "?status=" + status,null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.QUESTION_FACTORY_LIST_QUESTIONS_URL + "?status=" + status,null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
