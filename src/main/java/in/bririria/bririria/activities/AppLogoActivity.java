@@ -149,7 +149,7 @@ public class AppLogoActivity extends AppCompatActivity {
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    final CustomDialog customDialog = new CustomDialog(AppLogoActivity.this, 0)
+                                    final CustomDialog customDialog = new CustomDialog(AppLogoActivity.this, CustomDialog.NORMAL_TYPE)
                                             .setContentText("Google play services update required. Your game might not work properly without that")
                                             .setConfirmButton("Retry", new CustomDialog.Callback() {
                                                 @Override
@@ -173,7 +173,7 @@ public class AppLogoActivity extends AppCompatActivity {
                     // Without this return, the non-resolvable dialog below would also be shown.
                     return;
                 }
-                final CustomDialog customDialog = new CustomDialog(AppLogoActivity.this, 0)
+                final CustomDialog customDialog = new CustomDialog(AppLogoActivity.this, CustomDialog.NORMAL_TYPE)
                         .setContentText("Google play services error/not found. Your game might not work properly")
                         .setConfirmButton("Retry", new CustomDialog.Callback() {
                             @Override
@@ -329,7 +329,7 @@ public class AppLogoActivity extends AppCompatActivity {
     void showDialog() {
         // A finishing activity cannot show a window, so no dialog is created then.
         if (!isFinishing()) {
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle("Signing In");
             mProgressDialog.setCancelable(false);
             // Bottom-anchored and not cancelable, so the request cannot be interrupted by a tap.

@@ -185,7 +185,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         editor.putString("notificationSettings", new Gson().toJson(settings));
         editor.apply();
 
-        new CustomDialog(this, 2)
+        new CustomDialog(this, CustomDialog.SUCCESS_TYPE)
                 .setTitleText("Settings saved")
                 .setConfirmButton("Ok", new CustomDialog.Callback() {
                     @Override
@@ -241,7 +241,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            new CustomDialog(NotificationSettingsActivity.this, 1)
+                            new CustomDialog(NotificationSettingsActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText("Error")
                                     .setContentText("Something went wrong while loading!")
                                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -305,7 +305,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     void showDialog(String msg) {
 
         // Replaces any earlier reference without dismissing it.
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(msg);
         dialog.setCancelable(false);
         dialog.show();

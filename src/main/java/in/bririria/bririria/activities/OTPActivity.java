@@ -121,7 +121,7 @@ public class OTPActivity extends AppCompatActivity {
                     }
                 }).start();
             } else {
-                (new CustomDialog(OTPActivity.this, 1)).setContentText("Please enter a valid number")
+                (new CustomDialog(OTPActivity.this, CustomDialog.ERROR_TYPE)).setContentText("Please enter a valid number")
                         .setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override
                             public void onClick(CustomDialog dialog) {
@@ -156,7 +156,7 @@ public class OTPActivity extends AppCompatActivity {
                             try {
                                 BaseResponse resp = new Gson().fromJson(response.response, BaseResponse.class);
                                 if (resp.isSuccess()) {
-                                    (new CustomDialog(OTPActivity.this, 2)).setTitleText("Success")
+                                    (new CustomDialog(OTPActivity.this, CustomDialog.SUCCESS_TYPE)).setTitleText("Success")
                                             .setConfirmButton("Ok", new CustomDialog.Callback() {
                                                 @Override
                                                 public void onClick(CustomDialog dialog) {
@@ -178,7 +178,7 @@ public class OTPActivity extends AppCompatActivity {
                     }
                 }).start();
             } else {
-                (new CustomDialog(OTPActivity.this, 1)).setContentText("Please enter a valid otp")
+                (new CustomDialog(OTPActivity.this, CustomDialog.ERROR_TYPE)).setContentText("Please enter a valid otp")
                         .setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override
                             public void onClick(CustomDialog dialog) {
@@ -207,7 +207,7 @@ public class OTPActivity extends AppCompatActivity {
         // Only one progress dialog exists at a time. Repeat calls while one is showing are
         // ignored, so the message is not updated.
         if (mProgressDialog == null) {
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle(msg);
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();

@@ -208,7 +208,7 @@ public class ScorecardActivity extends AppCompatActivity {
      * The dialog is not cancelable, so only cancelDialog removes it.
      */
     void showDialog(String message) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();

@@ -239,11 +239,11 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
             // isGold tournaments only offer the external link and return before any registration.
             if (tournament.isGold()) {
-                final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, 0);
+                final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.NORMAL_TYPE);
                 customDialog.setTitle("ADVERTISEMENT").setContentText("This Tournament is only available on QuizApp Gold. Download QuizApp Gold to play now.").setConfirmButton("Play Now", new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog dialog) {
-                        CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 0).setContentText("You will be redirected outside of Google Play Store").setConfirmButton("Ok", new CustomDialog.Callback() {
+                        CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.NORMAL_TYPE).setContentText("You will be redirected outside of Google Play Store").setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override
                             public void onClick(CustomDialog dialog) {
                                 dialog.dismiss();
@@ -276,7 +276,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                 title1 = "Bonus Money";
                 description1 = Functions.CoinsToRupeeString(tournament.getEntryFee());
             } else if (!tournament.isGold()) {
-                CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 1);
+                CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
                 cd.setTitle("Error").setContentText("You don't have sufficient Bonus Money").setConfirmButton("Refer and Earn", new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog dialog) {
@@ -308,7 +308,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
             } else if (application.userDetails.getTickets() > 0 && tournament.isTicketsAllowed()) {
                 title3 = "1";
             } else {
-                CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 1);
+                CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
                 cd.setTitle("Error").setContentText("You don't have sufficient Play Money in your account.").setConfirmButton("Add Money", new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog dialog) {
@@ -886,11 +886,11 @@ public class TournamentDetailsActivity extends AppCompatActivity {
             // Dont proceed
         } else if (userStatus.getWinnings().getUnlockedCoins() > 0) {
             String text = "You won " + Functions.CoinsToRupeeString(userStatus.getWinnings().getUnlockedCoins()) + ". Use your winnings on QuizApp Gold.";
-            new CustomDialog(TournamentDetailsActivity.this, 2).setTitle("ADVERTISEMENT").setConfirmButton("Redeem", new CustomDialog.Callback() {
+            new CustomDialog(TournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE).setTitle("ADVERTISEMENT").setConfirmButton("Redeem", new CustomDialog.Callback() {
                 @Override
                 public void onClick(CustomDialog dialog2) {
                     dialog2.dismiss();
-                    CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 0).setContentText("You will be redirected outside of Google Play Store").setConfirmButton("Ok", new CustomDialog.Callback() {
+                    CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.NORMAL_TYPE).setContentText("You will be redirected outside of Google Play Store").setConfirmButton("Ok", new CustomDialog.Callback() {
                         @Override
                         public void onClick(CustomDialog dialog) {
                             dialog.dismiss();
@@ -1092,7 +1092,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
         // Checked against the last known count. A negative maxParticipants means no cap.
         if (tournament.getMaxParticipants() >= 0 && tournament.getNumRegistrations() >= tournament.getMaxParticipants()) {
-            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, 1);
+            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
             customDialog.setTitle("Error").setContentText("Max participants reached").setConfirmButton("Ok", new CustomDialog.Callback() {
                 @Override
                 public void onClick(CustomDialog dialog) {
@@ -1109,7 +1109,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
             String error = "Please set username and Paytm number first";
 
-            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, 1);
+            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
             customDialog.setTitle("Error").setContentText(error).setConfirmButton("Set Now", new CustomDialog.Callback() {
                 @Override
                 public void onClick(CustomDialog dialog) {
@@ -1124,7 +1124,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
             String error = "Please set a username first";
 
-            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, 1);
+            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
             customDialog.setTitle("Error").setContentText(error).setConfirmButton("Set Username", new CustomDialog.Callback() {
                 @Override
                 public void onClick(CustomDialog dialog) {
@@ -1139,7 +1139,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
             String error = "Please set a Paytm number first";
 
-            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, 1);
+            final CustomDialog customDialog = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
             customDialog.setTitle("Error").setContentText(error).setConfirmButton("Set Number", new CustomDialog.Callback() {
                 @Override
                 public void onClick(CustomDialog dialog) {
@@ -1203,7 +1203,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                             userStatus.setRegistered(true);
                             conformPage();
 
-                            CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 2);
+                            CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE);
                             cd.setTitleText(successMessage)
                                     .setConfirmButton("Ok", new CustomDialog.Callback() {
                                         @Override
@@ -1214,7 +1214,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                             cd.show();
 
                         } else {
-                            CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 1);
+                            CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
                             cd.setContentText(registrationResponse.getError()).setConfirmButton("Ok", new CustomDialog.Callback() {
                                 @Override
                                 public void onClick(CustomDialog dialog) {
@@ -1224,7 +1224,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                             cd.show();
                         }
                     } catch (Exception e) {
-                        CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 1);
+                        CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
                         cd.setContentText("Some error occurred").setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override
                             public void onClick(CustomDialog dialog) {
@@ -1234,7 +1234,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                         cd.show();
                     }
                 } else {
-                    CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 1);
+                    CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.ERROR_TYPE);
                     cd.setContentText("Some error occurred").setConfirmButton("Ok", new CustomDialog.Callback() {
                         @Override
                         public void onClick(CustomDialog dialog) {
@@ -1287,7 +1287,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
     }
 
     void showDialog(String title) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(title);
         // Not cancelable, so neither back nor an outside tap removes the loading state.
         dialog.setCancelable(false);
@@ -1973,7 +1973,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
     private void thankUserAndReturn() {
         // Not cancelable, so only Ok leaves. If showing fails, the back press runs directly.
-        CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, 2).setContentText("Thanks for participating. Results will be available soon").setConfirmButton("Ok", new CustomDialog.Callback() {
+        CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE).setContentText("Thanks for participating. Results will be available soon").setConfirmButton("Ok", new CustomDialog.Callback() {
             @Override
             public void onClick(CustomDialog dialog) {
                 dialog.dismiss();

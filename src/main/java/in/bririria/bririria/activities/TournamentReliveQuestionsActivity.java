@@ -167,7 +167,7 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
         }
         else{
             try{
-                CustomDialog dialog = new CustomDialog(this, 2)
+                CustomDialog dialog = new CustomDialog(this, CustomDialog.SUCCESS_TYPE)
                         .setContentText("Thank you for participating.\nYou will now see your results.").setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override
                             public void onClick(CustomDialog alertDialog) {
@@ -348,7 +348,7 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
     }
 
     void showDialog(String message) {
-        this.dialog = new CustomDialog(this, 5);
+        this.dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         this.dialog.setTitle(message);
         this.dialog.setCancelable(false);
         this.dialog.show();

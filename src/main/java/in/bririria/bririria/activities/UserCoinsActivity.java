@@ -329,7 +329,7 @@ public class UserCoinsActivity extends AppCompatActivity
      */
     private void onUnlockClick()
     {
-        CustomDialog startDialog = new CustomDialog(this, 2)
+        CustomDialog startDialog = new CustomDialog(this, CustomDialog.SUCCESS_TYPE)
         .setConfirmButton("Redeem", new CustomDialog.Callback()
         {
             @Override
@@ -337,7 +337,7 @@ public class UserCoinsActivity extends AppCompatActivity
             {
                 dialog.dismiss();
 
-                CustomDialog redirectingDialog = new CustomDialog(UserCoinsActivity.this, 2)
+                CustomDialog redirectingDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                         .setContentText("You will be redirected outside of Google Play Store")
                         .setConfirmButton("Ok", new CustomDialog.Callback()
                 {
@@ -427,7 +427,7 @@ public class UserCoinsActivity extends AppCompatActivity
                                 pollForChanges();
                                 if(withdrawResponse.isSuccess())
                                 {
-                                    CustomDialog dialog2 = new CustomDialog(UserCoinsActivity.this, 2)
+                                    CustomDialog dialog2 = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText("Success")
                                             .setContentText(withdrawResponse.getMessage())
                                             .setConfirmButton("Ok", new CustomDialog.Callback()
@@ -442,7 +442,7 @@ public class UserCoinsActivity extends AppCompatActivity
                                 }
                                 else
                                 {
-                                    CustomDialog dialog2 = new CustomDialog(UserCoinsActivity.this, 1)
+                                    CustomDialog dialog2 = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                                             .setTitle("Error")
                                             .setContentText(withdrawResponse.getError())
                                             .setConfirmButton("Ok", new CustomDialog.Callback()
@@ -489,7 +489,7 @@ public class UserCoinsActivity extends AppCompatActivity
     }
 
     void showDialog(String message) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         // Not cancelable, so the user cannot dismiss it while the withdrawal request is in flight.
         dialog.setCancelable(false);

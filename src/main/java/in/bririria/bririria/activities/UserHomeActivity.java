@@ -269,7 +269,7 @@ public class UserHomeActivity extends AppCompatActivity {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     // The user chose not to take the recovery action
-                                    CustomDialog d = new CustomDialog(UserHomeActivity.this, 0)
+                                    CustomDialog d = new CustomDialog(UserHomeActivity.this, CustomDialog.NORMAL_TYPE)
                                             .setContentText("Your device's security is not up to date. You need to update google play services to fix it")
                                             .setConfirmButton("Retry", new CustomDialog.Callback() {
                                                 @Override
@@ -291,7 +291,7 @@ public class UserHomeActivity extends AppCompatActivity {
                     );
 
                 } else {
-                    CustomDialog d = new CustomDialog(UserHomeActivity.this, 0)
+                    CustomDialog d = new CustomDialog(UserHomeActivity.this, CustomDialog.NORMAL_TYPE)
                             .setContentText("Google play services error/not found. Your game play might not work properly")
                             .setConfirmButton("Ok", new CustomDialog.Callback() {
                                 @Override
@@ -382,7 +382,7 @@ String data;
             drawer.closeDrawer(Gravity.END);
         }
         else {
-            CustomDialog dialog = new CustomDialog(this, 4);
+            CustomDialog dialog = new CustomDialog(this, CustomDialog.CUSTOM_IMAGE_TYPE);
             dialog
                     .setContentText("Exit app?")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {

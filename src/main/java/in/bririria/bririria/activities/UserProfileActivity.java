@@ -73,7 +73,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // Username is checked before name, so when both are empty only the username dialog
             // appears.
             if (username.isEmpty()) {
-                CustomDialog dialog = new CustomDialog(UserProfileActivity.this, 1)
+                CustomDialog dialog = new CustomDialog(UserProfileActivity.this, CustomDialog.ERROR_TYPE)
                         .setTitleText("Username Empty")
                         .setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override public void onClick(CustomDialog dialog) {
@@ -86,7 +86,7 @@ public class UserProfileActivity extends AppCompatActivity {
             }
 
             if (name.isEmpty()) {
-                CustomDialog dialog = new CustomDialog(UserProfileActivity.this, 1)
+                CustomDialog dialog = new CustomDialog(UserProfileActivity.this, CustomDialog.ERROR_TYPE)
                         .setTitleText("Name Empty")
                         .setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override public void onClick(CustomDialog dialog) {
@@ -132,7 +132,7 @@ public class UserProfileActivity extends AppCompatActivity {
                                 try {
                                     UpdateUserDetailsResponse updateDetailsResponse = new Gson().fromJson(response.response, UpdateUserDetailsResponse.class);
                                     if (updateDetailsResponse.isSuccess()) {
-                                        CustomDialog dialog = new CustomDialog(UserProfileActivity.this, 2)
+                                        CustomDialog dialog = new CustomDialog(UserProfileActivity.this, CustomDialog.SUCCESS_TYPE)
                                                 .setTitleText("Success")
                                                 .setConfirmButton("Ok", new CustomDialog.Callback() {
                                                     @Override
@@ -154,7 +154,7 @@ public class UserProfileActivity extends AppCompatActivity {
                                         dialog.setCancelable(false);
                                         dialog.show();
                                     } else {
-                                        new CustomDialog(UserProfileActivity.this, 1)
+                                        new CustomDialog(UserProfileActivity.this, CustomDialog.ERROR_TYPE)
                                                 .setTitle("Error")
                                                 .setContentText(updateDetailsResponse.getError())
                                                 .setConfirmButton("Retry", new CustomDialog.Callback() {
@@ -353,7 +353,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * Each call replaces the tracked dialog. cancelDialog can dismiss only the most recent one.
      */
     void showDialog(String message) {
-        mProgressDialog = new CustomDialog(this, 5);
+        mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         mProgressDialog.setTitle(message);
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();

@@ -171,7 +171,7 @@ public class UserReferralActivity extends AppCompatActivity {
         public void onClick(View v) {
             // A whitespace-only entry counts as empty.
             if (redeemCodeEditText.getText().toString().trim().equals("")) {
-                new CustomDialog(UserReferralActivity.this, 0)
+                new CustomDialog(UserReferralActivity.this, CustomDialog.NORMAL_TYPE)
                         .setContentText("Please enter valid code")
                         .setConfirmButton("Ok", new CustomDialog.Callback() {
                             @Override
@@ -196,7 +196,7 @@ public class UserReferralActivity extends AppCompatActivity {
                                     try {
                                         ActivateReferralResponse activateReferralResponse = new Gson().fromJson(response.response, ActivateReferralResponse.class);
                                         if (activateReferralResponse.isSuccess()) {
-                                            new CustomDialog(UserReferralActivity.this, 2)
+                                            new CustomDialog(UserReferralActivity.this, CustomDialog.SUCCESS_TYPE)
                                                     .setTitleText("Success")
                                                     .setConfirmButton("Ok", new CustomDialog.Callback() {
                                                         @Override
@@ -222,7 +222,7 @@ public class UserReferralActivity extends AppCompatActivity {
                                             BranchEvent branchEvent = new BranchEvent("REFERRAL_SUCCESSFUL");
                                             branchEvent.logEvent(UserReferralActivity.this);
                                         } else {
-                                            new CustomDialog(UserReferralActivity.this, 1)
+                                            new CustomDialog(UserReferralActivity.this, CustomDialog.ERROR_TYPE)
                                                     .setContentText(activateReferralResponse.getError())
                                                     .setConfirmButton("Ok", new CustomDialog.Callback() {
                                                         @Override
@@ -258,7 +258,7 @@ public class UserReferralActivity extends AppCompatActivity {
     }
 
     void showDialog(String message) {
-        dialog = new CustomDialog(UserReferralActivity.this, 5);
+        dialog = new CustomDialog(UserReferralActivity.this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();

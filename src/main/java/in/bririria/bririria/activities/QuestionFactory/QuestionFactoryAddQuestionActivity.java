@@ -117,7 +117,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
         String incorrectOption3 = incorrectOption3EditText.getText().toString().trim();
 
         if(question.isEmpty()){
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText("Error")
                     .setContentText("Add a proper question")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -128,7 +128,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                     }).show();
         }
         else if(question.length() < 10 || question.length() > 120) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText("Error")
                     .setContentText("Question length should be between 10 to 120 characters")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -139,7 +139,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                     }).show();
         }
         else if(correctOption.isEmpty()) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText("Error")
                     .setContentText("Add a correct option")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -150,7 +150,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                     }).show();
         }
         else if(incorrectOption1.isEmpty()) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText("Error")
                     .setContentText("Add the first incorrect option")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -161,7 +161,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                     }).show();
         }
         else if(incorrectOption2.isEmpty()) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText("Error")
                     .setContentText("Add the second incorrect option")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -172,7 +172,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                     }).show();
         }
         else if(incorrectOption3.isEmpty()) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText("Error")
                     .setContentText("Add the third incorrect option")
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -203,7 +203,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                 try {
                                     BaseResponse responseObject = new Gson().fromJson(response.response, BaseResponse.class);
                                     if (responseObject.isSuccess()) {
-                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, 2)
+                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.SUCCESS_TYPE)
                                                 .setTitleText("Success")
                                                 .setConfirmButton("Ok", new CustomDialog.Callback() {
                                                     @Override
@@ -225,7 +225,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                                 }).show();
                                     }
                                     else {
-                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                                                 .setTitleText("Error")
                                                 .setContentText(responseObject.getError())
                                                 .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -239,7 +239,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                 catch (Exception e){
                                     // A body that fails to parse gets the same generic message as
                                     // a non-success error code.
-                                    new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+                                    new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                                             .setTitleText("Error")
                                             .setContentText("Some error occurred")
                                             .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -251,7 +251,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                 }
                             }
                             else {
-                                new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+                                new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                                         .setTitleText("Error")
                                         .setContentText("Some error occurred")
                                         .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -288,7 +288,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
      * with cancelDialog.
      */
     void showDialog(String message) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();

@@ -185,7 +185,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            new CustomDialog(QuestionFactoryListQuestionsActivity.this, 1)
+                            new CustomDialog(QuestionFactoryListQuestionsActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText("Error")
                                     .setContentText("Something went wrong while loading!")
                                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -221,7 +221,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
     }
 
     void showDialog(String message) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();

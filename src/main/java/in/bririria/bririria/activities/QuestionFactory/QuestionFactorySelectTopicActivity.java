@@ -148,7 +148,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                             });
                         } else {
                             cancelDialog();
-                            new CustomDialog(QuestionFactorySelectTopicActivity.this, 1)
+                            new CustomDialog(QuestionFactorySelectTopicActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText("Error")
                                     .setContentText("Something went wrong while loading!")
                                     .setConfirmButton("Ok", new CustomDialog.Callback() {
@@ -186,7 +186,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
     }
 
     void showDialog(String s) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(s);
         dialog.setCancelable(false);
         dialog.show();
