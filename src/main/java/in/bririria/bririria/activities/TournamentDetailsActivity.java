@@ -69,6 +69,7 @@ import in.bririria.bririria.data.models.NetworkClasses.Websocket.InInitializedMe
 import in.bririria.bririria.data.models.NetworkClasses.Websocket.InMessage;
 import in.bririria.bririria.data.models.NetworkClasses.Websocket.InTournamentInfoMessage;
 import in.bririria.bririria.data.models.NetworkClasses.Websocket.InTournamentQuestionMessage;
+import in.bririria.bririria.data.models.NetworkClasses.Websocket.MethodTypes;
 import in.bririria.bririria.data.models.NetworkClasses.Websocket.OutAnswerMessage;
 import in.bririria.bririria.data.models.NetworkClasses.Websocket.OutAuthMessage;
 import in.bririria.bririria.data.models.NetworkClasses.Websocket.OutMessage;
@@ -1495,7 +1496,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                         // transition and 6 finish; any other is ignored. Parsing runs on the
                         // socket thread, and UI work is posted with runOnUiThread.
                         switch (inMessage.method) {
-                            case 1:
+                            case MethodTypes.INITIALIZED:
                                 // Connection Initialized
                                 try {
                                     InInitializedMessage initializedMessage = inMessage.getData(InInitializedMessage.class);
@@ -1519,7 +1520,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                         public void onComplete(boolean success, String token) {
                                             if (gameplayWS != null) {
                                                 if (success) {
-                                                    gameplayWS.sendText(new Gson().toJson(new OutMessage(2, new OutAuthMessage(token, tournamentId, application.userDetails.getLanguagePreference()))));
+                                                    gameplayWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.AUTH, new OutAuthMessage(token, tournamentId, application.userDetails.getLanguagePreference()))));
                                                 } else {
                                                     gameplayWS.disconnect(4002);
                                                 }
@@ -1530,7 +1531,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 3:
+                            case MethodTypes.TOURNAMENT_INFO:
                                 // Tournament Info
                                 try {
                                     final InTournamentInfoMessage message = inMessage.getData(InTournamentInfoMessage.class);
@@ -1546,7 +1547,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 4:
+                            case MethodTypes.TOURNAMENT_QUESTION:
                                 // Question
                                 try {
                                     final InTournamentQuestionMessage message = inMessage.getData(InTournamentQuestionMessage.class);
@@ -1563,7 +1564,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 5:
+                            case MethodTypes.TOURNAMENT_START:
                                 // Transition
                                 try {
                                     runOnUiThread(new Runnable() {
@@ -1586,7 +1587,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 6:
+                            case MethodTypes.TOURNAMENT_FINISHED:
                                 // Tournament Finish
                                 try {
                                     runOnUiThread(new Runnable() {
@@ -1694,7 +1695,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
 
                         InMessage inMessage = new Gson().fromJson(text, InMessage.class);
                         switch (inMessage.method) {
-                            case 1:
+                            case MethodTypes.INITIALIZED:
                                 // Connection Initialized
                                 try {
                                     InInitializedMessage initializedMessage = inMessage.getData(InInitializedMessage.class);
@@ -1709,7 +1710,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                         public void onComplete(boolean success, String token) {
                                             if (realtimeWS != null) {
                                                 if (success) {
-                                                    realtimeWS.sendText(new Gson().toJson(new OutMessage(2, new OutAuthMessage(token, tournamentId, application.userDetails.getLanguagePreference()))));
+                                                    realtimeWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.AUTH, new OutAuthMessage(token, tournamentId, application.userDetails.getLanguagePreference()))));
                                                 } else {
                                                     realtimeWS.disconnect(4002);
                                                 }
@@ -1720,7 +1721,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 3:
+                            case MethodTypes.TOURNAMENT_INFO:
                                 // Tournament Info
                                 try {
                                     final InTournamentInfoMessage message = inMessage.getData(InTournamentInfoMessage.class);
@@ -1921,7 +1922,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         } else {
             // Outgoing method 7 carries the question index, the chosen child index, false for not
             // skipped, and the elapsed ms.
-            gameplayWS.sendText(new Gson().toJson(new OutMessage(7, new OutAnswerMessage(questionIndex, answerId, false, System.currentTimeMillis() - lastReadTime))));
+            gameplayWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.TOURNAMENT_ANSWER, new OutAnswerMessage(questionIndex, answerId, false, System.currentTimeMillis() - lastReadTime))));
 
             // This is the last question when index + 1 equals numQuestions, e.g. index 9 of 10.
             // The finish flag is set locally without waiting for the server's method 6.
@@ -1948,7 +1949,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
             // Dont proceed
         } else {
             // A timeout sends answer 1 with the skip flag set to true.
-            gameplayWS.sendText(new Gson().toJson(new OutMessage(7, new OutAnswerMessage(questionIndex, 1, true, System.currentTimeMillis() - lastReadTime))));
+            gameplayWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.TOURNAMENT_ANSWER, new OutAnswerMessage(questionIndex, 1, true, System.currentTimeMillis() - lastReadTime))));
 
             if (questionIndex + 1 == tournament.getNumQuestions()) {
                 tournamentFinished = true;
