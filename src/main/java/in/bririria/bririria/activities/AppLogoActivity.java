@@ -295,10 +295,9 @@ public class AppLogoActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2 is the code passed with the Play services error dialog. The retry waits for
-        // onPostResume, because showing a dialog fragment before the activity state is restored
-        // can throw.
-        if (requestCode == 2) {
+        // The retry after the Play services error dialog waits for onPostResume, because showing
+        // a dialog fragment before the activity state is restored can throw.
+        if (requestCode == ERROR_DIALOG_REQUEST_CODE) {
             mRetryProviderInstall = true;
         } else if (requestCode == RC_SIGN_IN) {
             // The Task returned from this call is always completed, no need to attach

@@ -1,6 +1,7 @@
 package in.bririria.bririria.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -88,8 +89,7 @@ public class TournamentReliveLobbyActivity extends AppCompatActivity {
                 }
             }
         });
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white. MULTIPLY with it tints the spinner white.
-        circularProgressBar.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+        circularProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
     }
 
     private void startReliveTournament() {
