@@ -253,7 +253,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                 try {
                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(application.remoteConfig.briririaGoldLink + referral));
                                     startActivity(intent);
-                                } catch (Exception e2) {
+                                } catch (Exception e) {
 
                                 }
                             }
@@ -288,20 +288,20 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                 cd.show();
                 return;
             } else if ((application.userDetails.getAddedCoins() + application.userDetails.getActualCoins()) >= tournament.getEntryFee()) {
-                int money1;
-                int money2 = 0;
+                int fromAddedCoins;
+                int fromActualCoins = 0;
                 // Added coins are spent first and the rest comes from actual coins: a fee of 50
                 // with 30 added gives 30 and 20.
                 if (application.userDetails.getAddedCoins() >= tournament.getEntryFee()) {
-                    money1 = tournament.getEntryFee();
+                    fromAddedCoins = tournament.getEntryFee();
                 } else {
-                    money1 = application.userDetails.getAddedCoins();
-                    money2 = tournament.getEntryFee() - application.userDetails.getAddedCoins();
+                    fromAddedCoins = application.userDetails.getAddedCoins();
+                    fromActualCoins = tournament.getEntryFee() - application.userDetails.getAddedCoins();
                 }
                 title1 = "Play Money";
-                description1 = Functions.CoinsToRupeeString(money1);
+                description1 = Functions.CoinsToRupeeString(fromAddedCoins);
                 title2 = "Winnings";
-                description2 = Functions.CoinsToRupeeString(money2);
+                description2 = Functions.CoinsToRupeeString(fromActualCoins);
                 // Setting title3 to "1" adds the ticket choice to the dialog.
                 if (application.userDetails.getTickets() > 0 && tournament.isTicketsAllowed()) {
                     title3 = "1";
@@ -627,16 +627,17 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         numRegistrations = String.valueOf(tournament.getNumRegistrations());
 
         // A negative maxParticipants means no cap, and the count is shown alone. Otherwise the
-        // text reads like "12/100", with "/100" at half size: l1 = 2, so the span covers 2 to 6.
+        // text reads like "12/100", with "/100" at half size: countLength = 2, so the span covers
+        // 2 to 6.
         if (tournament.getMaxParticipants() < 0) {
             numRegistrationsTextView.setText(numRegistrations);
         } else {
-            int l1 = numRegistrations.length();
+            int countLength = numRegistrations.length();
             numRegistrations = numRegistrations + "/" + String.valueOf(tournament.getMaxParticipants());
 
             SpannableString spannableString = new SpannableString(numRegistrations);
-            spannableString.setSpan(new RelativeSizeSpan(0.5f), l1, numRegistrations.length(), 0); // set size
-            spannableString.setSpan(new RelativeSizeSpan(1f), 0, l1, 0); // set size
+            spannableString.setSpan(new RelativeSizeSpan(0.5f), countLength, numRegistrations.length(), 0); // set size
+            spannableString.setSpan(new RelativeSizeSpan(1f), 0, countLength, 0); // set size
 
             numRegistrationsTextView.setText(spannableString);
         }
@@ -711,8 +712,8 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         }
     }
 
-    private void setGenericButton(String text, View.OnClickListener listener, boolean progressBarVisible, int STATE) {
-        // The text is upper-cased. A null listener clears click handling. STATE picks the color
+    private void setGenericButton(String text, View.OnClickListener listener, boolean progressBarVisible, int state) {
+        // The text is upper-cased. A null listener clears click handling. state picks the color
         // set.
         genericButtonTextView.setText(text.toUpperCase());
         genericButton.setOnClickListener(listener);
@@ -721,9 +722,9 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         } else {
             tournamentDetailsCircularProgressBar.setVisibility(View.GONE);
         }
-        if (STATE == STATE_TOURNAMENT_INBETWEEN) {
+        if (state == STATE_TOURNAMENT_INBETWEEN) {
             genericButton.setLayoutColors(getResources().getColor(R.color.expired_tournament_card_button), getResources().getColor(R.color.expired_tournament_card_border), getResources().getColor(R.color.expired_tournament_card_shadow));
-        } else if (STATE == STATE_TOURNAMENT_END) {
+        } else if (state == STATE_TOURNAMENT_END) {
             genericButton.setLayoutColors(getResources().getColor(R.color.promo_banner_color_button), getResources().getColor(R.color.promo_banner_color_border), getResources().getColor(R.color.promo_banner_color_shadow));
         } else {
             genericButton.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_border), getResources().getColor(R.color.relive_tournament_card_shadow));
@@ -889,8 +890,8 @@ public class TournamentDetailsActivity extends AppCompatActivity {
             String text = "You won " + Functions.CoinsToRupeeString(userStatus.getWinnings().getUnlockedCoins()) + ". Use your winnings on QuizApp Gold.";
             new CustomDialog(TournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE).setTitle("ADVERTISEMENT").setConfirmButton("Redeem", new CustomDialog.Callback() {
                 @Override
-                public void onClick(CustomDialog dialog2) {
-                    dialog2.dismiss();
+                public void onClick(CustomDialog dialog) {
+                    dialog.dismiss();
                     CustomDialog cd = new CustomDialog(TournamentDetailsActivity.this, CustomDialog.NORMAL_TYPE).setContentText("You will be redirected outside of Google Play Store").setConfirmButton("Ok", new CustomDialog.Callback() {
                         @Override
                         public void onClick(CustomDialog dialog) {
@@ -900,7 +901,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                             try {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(application.remoteConfig.briririaGoldLink + referral));
                                 startActivity(intent);
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
 
                             }
                         }
@@ -997,10 +998,10 @@ public class TournamentDetailsActivity extends AppCompatActivity {
             // The image is written to cacheDir/images/shareImage.jpg and overwritten on each
             // share. The folder and the authority below must match the FileProvider declared for
             // the app, or getUriForFile throws.
-            File mFile1 = new File(getCacheDir(), "images");
-            mFile1.mkdirs();
+            File imagesDir = new File(getCacheDir(), "images");
+            imagesDir.mkdirs();
 
-            FileOutputStream fOut = new FileOutputStream(mFile1 + "/shareImage.jpg");
+            FileOutputStream fOut = new FileOutputStream(imagesDir + "/shareImage.jpg");
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.close();
@@ -1035,9 +1036,9 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The default true means not yet logged. The guard returns before the flag is cleared, so
         // an early call (no rank yet, or results not processed) leaves the event for a later call.
-        boolean str = sharedPref.getBoolean("logTournamentWin_" + tournament.getMtid(), true);
+        boolean winNotYetLogged = sharedPref.getBoolean("logTournamentWin_" + tournament.getMtid(), true);
 
-        if (userStatus.getRank() == null || userStatus.getRank() == null || userStatus.getRank() == 0 || !tournament.isResultProcessed() || !str)
+        if (userStatus.getRank() == null || userStatus.getRank() == null || userStatus.getRank() == 0 || !tournament.isResultProcessed() || !winNotYetLogged)
             return;
 
         boolean hasWon = false;
