@@ -161,10 +161,10 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         settings.allowed.clear();
         settings.disallowed.clear();
 
-        for (PickerItem i : picker.getSelectedItems()) {
+        for (PickerItem item : picker.getSelectedItems()) {
             // The first component of the item is used as the topic name to look up its id in
             // topicsMap.
-            String topicName = i.component1();
+            String topicName = item.component1();
             settings.allowed.add(topicsMap.get(topicName));
         }
 

@@ -82,9 +82,9 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
         prizeDistributionRecyclerView.setLayoutManager(linearLayoutManager);
 
         // finish() does not end onCreate, so the click listener below is still attached.
-        String t = getIntent().getStringExtra("tournament");
-        if(t != null) {
-            this.tournament = new Gson().fromJson(t, TournamentNew.class);
+        String tournamentJson = getIntent().getStringExtra("tournament");
+        if(tournamentJson != null) {
+            this.tournament = new Gson().fromJson(tournamentJson, TournamentNew.class);
         } else {
             finish();
         }

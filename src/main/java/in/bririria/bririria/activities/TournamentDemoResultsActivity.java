@@ -125,11 +125,11 @@ public class TournamentDemoResultsActivity extends AppCompatActivity implements 
 
         String s = correct + "/" + total;
         SpannableString spannedString = new SpannableString(s);
-        String c = "" + correct;
+        String correctText = "" + correct;
         // The correct count keeps full size and "/total" is shrunk, e.g. in "7/10" the "7" is at
         // 1f and "/10" is at 0.7f.
-        spannedString.setSpan(new RelativeSizeSpan(1f), 0, c.length(), 0);
-        spannedString.setSpan(new RelativeSizeSpan(0.7f), c.length(), spannedString.length(), 0);
+        spannedString.setSpan(new RelativeSizeSpan(1f), 0, correctText.length(), 0);
+        spannedString.setSpan(new RelativeSizeSpan(0.7f), correctText.length(), spannedString.length(), 0);
 
         correctTextView.setText(spannedString);
         responseTimeTextView.setText("" + totalTime);

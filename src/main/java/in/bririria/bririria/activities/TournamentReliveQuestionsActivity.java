@@ -202,8 +202,8 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
                         }
                         else if(response.errorCode == BriririaAuthenticatedResponse.SUCCESS){
                             try{
-                                BaseResponse obj = new Gson().fromJson(response.response, BaseResponse.class);
-                                if(obj.isSuccess()){
+                                BaseResponse scoreResponse = new Gson().fromJson(response.response, BaseResponse.class);
+                                if(scoreResponse.isSuccess()){
                                     startActivity(new Intent(TournamentReliveQuestionsActivity.this, TournamentReliveResultsActivity.class)
                                             .putExtra("tournamentType", "relive")
                                             .putExtra("tournamentId", tournamentId)
@@ -213,7 +213,7 @@ public class TournamentReliveQuestionsActivity extends AppCompatActivity {
                                     closeActivity();
                                 }
                                 else{
-                                    Toast.makeText(TournamentReliveQuestionsActivity.this, obj.getError(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(TournamentReliveQuestionsActivity.this, scoreResponse.getError(), Toast.LENGTH_LONG).show();
                                     closeActivity();
                                 }
                             }

@@ -142,15 +142,15 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
                         }
                         else if(response.errorCode == BriririaAuthenticatedResponse.SUCCESS){
                             try{
-                                TournamentLeaderboardResponse obj = new Gson().fromJson(response.response, TournamentLeaderboardResponse.class);
-                                if(obj.isSuccess()){
+                                TournamentLeaderboardResponse leaderboardResponse = new Gson().fromJson(response.response, TournamentLeaderboardResponse.class);
+                                if(leaderboardResponse.isSuccess()){
                                     leaderBoardList.clear();
-                                    leaderBoardList.addAll(obj.getLeaderboard());
+                                    leaderBoardList.addAll(leaderboardResponse.getLeaderboard());
                                     sortLeaderBoard();
                                     updateUIElements();
                                 }
                                 else{
-                                    Toast.makeText(TournamentReliveResultsActivity.this, obj.getError(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(TournamentReliveResultsActivity.this, leaderboardResponse.getError(), Toast.LENGTH_LONG).show();
                                 }
                             }
                             catch (Exception ignore){
@@ -177,12 +177,12 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
                         }
                         else if(response.errorCode == BriririaAuthenticatedResponse.SUCCESS){
                             try{
-                                TournamentReliveRankResponse obj = new Gson().fromJson(response.response, TournamentReliveRankResponse.class);
-                                if(obj.isSuccess()){
-                                    yourRankTextView.setText(obj.getRank().toString());
+                                TournamentReliveRankResponse rankResponse = new Gson().fromJson(response.response, TournamentReliveRankResponse.class);
+                                if(rankResponse.isSuccess()){
+                                    yourRankTextView.setText(rankResponse.getRank().toString());
                                 }
                                 else{
-                                    Toast.makeText(TournamentReliveResultsActivity.this, obj.getError(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(TournamentReliveResultsActivity.this, rankResponse.getError(), Toast.LENGTH_LONG).show();
                                 }
                             }
                             catch (Exception ignore){

@@ -427,7 +427,7 @@ public class UserCoinsActivity extends AppCompatActivity
                                 pollForChanges();
                                 if(withdrawResponse.isSuccess())
                                 {
-                                    CustomDialog dialog2 = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
+                                    CustomDialog successDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText("Success")
                                             .setContentText(withdrawResponse.getMessage())
                                             .setConfirmButton("Ok", new CustomDialog.Callback()
@@ -438,11 +438,11 @@ public class UserCoinsActivity extends AppCompatActivity
                                             dialog.dismiss();
                                         }
                                     });
-                                    dialog2.show();
+                                    successDialog.show();
                                 }
                                 else
                                 {
-                                    CustomDialog dialog2 = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
+                                    CustomDialog errorDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                                             .setTitle("Error")
                                             .setContentText(withdrawResponse.getError())
                                             .setConfirmButton("Ok", new CustomDialog.Callback()
@@ -453,7 +453,7 @@ public class UserCoinsActivity extends AppCompatActivity
                                             dialog.dismiss();
                                         }
                                     });
-                                    dialog2.show();
+                                    errorDialog.show();
                                 }
                             }
                             catch (Exception e)

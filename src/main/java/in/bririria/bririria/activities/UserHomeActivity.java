@@ -258,12 +258,12 @@ public class UserHomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onProviderInstallFailed(int i, Intent intent) {
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-                if (googleApiAvailability.isUserResolvableError(i)) {
+                if (googleApiAvailability.isUserResolvableError(errorCode)) {
                     googleApiAvailability.showErrorDialogFragment(
                             UserHomeActivity.this,
-                            i,
+                            errorCode,
                             ERROR_DIALOG_REQUEST_CODE,
                             new DialogInterface.OnCancelListener() {
                                 @Override
@@ -434,11 +434,11 @@ String data;
                 .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
-                        String mToken = instanceIdResult.getToken();
+                        String token = instanceIdResult.getToken();
                         String id = instanceIdResult.getId();
 
                         application.briririaAuth.makeRequest(UserHomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST,
-                                ApiEndpoints.SET_ANDROID_TOKEN_URL, new SetAndroidTokenRequest(mToken, id))
+                                ApiEndpoints.SET_ANDROID_TOKEN_URL, new SetAndroidTokenRequest(token, id))
                             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                                 @Override
                                 public void onComplete(BriririaAuthenticatedResponse response) {

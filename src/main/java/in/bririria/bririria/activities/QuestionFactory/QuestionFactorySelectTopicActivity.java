@@ -185,9 +185,9 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
         }
     }
 
-    void showDialog(String s) {
+    void showDialog(String message) {
         dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
-        dialog.setTitle(s);
+        dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();
     }
