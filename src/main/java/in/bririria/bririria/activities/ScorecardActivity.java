@@ -97,28 +97,28 @@ public class ScorecardActivity extends AppCompatActivity {
             application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
-                public void onComplete(BriririaAuthenticatedResponse scorecardResponse) {
+                public void onComplete(BriririaAuthenticatedResponse response) {
                     // The dialog is dismissed before any branch, so it never stays up after a
                     // failure.
                     cancelDialog();
 
-                    if (scorecardResponse.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
+                    if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
 
                         // Could not auto-login the user. Restart the app
                         Functions.restartApp(ScorecardActivity.this);
 
-                    } else if (scorecardResponse.errorCode == BriririaAuthenticatedResponse.SUCCESS) {
+                    } else if (response.errorCode == BriririaAuthenticatedResponse.SUCCESS) {
 
                         try {
-                            ScorecardResponse response = (new Gson()).fromJson(scorecardResponse.response, ScorecardResponse.class);
+                            ScorecardResponse scorecardResponse = (new Gson()).fromJson(response.response, ScorecardResponse.class);
 
-                            if (response.isSuccess()) {
-                                ScorecardAdapter scorecardAdapter = new ScorecardAdapter(response.scorecard, ScorecardActivity.this);
+                            if (scorecardResponse.isSuccess()) {
+                                ScorecardAdapter scorecardAdapter = new ScorecardAdapter(scorecardResponse.scorecard, ScorecardActivity.this);
                                 scorecardRecyclerView.setAdapter(scorecardAdapter);
                                 scorecardAdapter.notifyDataSetChanged();
-                                populateBanner(response.scorecard);
+                                populateBanner(scorecardResponse.scorecard);
                             } else {
-                                Toast.makeText(ScorecardActivity.this, response.getError(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(ScorecardActivity.this, scorecardResponse.getError(), Toast.LENGTH_LONG).show();
                                 // When the server reports failure, the user leaves the screen
                                 // after the toast.
                                 onBackPressed();
