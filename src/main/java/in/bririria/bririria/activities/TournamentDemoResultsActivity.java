@@ -123,8 +123,7 @@ public class TournamentDemoResultsActivity extends AppCompatActivity implements 
             maxScore += sc_entry.factor.intValue() * 1000;
         }
 
-        String s = correct + "/" + total;
-        SpannableString spannedString = new SpannableString(s);
+        SpannableString spannedString = new SpannableString(correct + "/" + total);
         String correctText = "" + correct;
         // The correct count keeps full size and "/total" is shrunk, e.g. in "7/10" the "7" is at
         // 1f and "/10" is at 0.7f.

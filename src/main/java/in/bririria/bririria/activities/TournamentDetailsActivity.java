@@ -1540,8 +1540,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             tournament.setNumRegistrations(message.numRegistrations);
-                                            int potSize = tournament.getPotSize();
-                                            showDetails(potSize);
+                                            showDetails(tournament.getPotSize());
                                         }
                                     });
                                 } catch (Exception e) {
@@ -1730,8 +1729,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             tournament.setNumRegistrations(message.numRegistrations);
-                                            int potSize = tournament.getPotSize();
-                                            showDetails(potSize);
+                                            showDetails(tournament.getPotSize());
                                         }
                                     });
                                 } catch (Exception e) {
@@ -1825,8 +1823,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         int factor = message.factor;
         // 10100 ms is 10.1 s. When it ends, the question is sent as skipped.
         tournamentQuestionsCountdownView.start(10100);
-        DynamicConfig arr = new DynamicConfig.Builder().setTimeTextColor(getResources().getColor(R.color.white)).setSuffixTextColor(getResources().getColor(R.color.white)).build();
-        tournamentQuestionsCountdownView.dynamicShow(arr);
+        tournamentQuestionsCountdownView.dynamicShow(new DynamicConfig.Builder().setTimeTextColor(getResources().getColor(R.color.white)).setSuffixTextColor(getResources().getColor(R.color.white)).build());
         tournamentQuestionsCountdownView.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
             @Override
             public void onEnd(CountdownView cv) {
@@ -1936,8 +1933,7 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         // Removing the end listener stops the countdown from also sending a skip for an answered
         // question. The timer keeps running in the changed color.
         tournamentQuestionsCountdownView.setOnCountdownEndListener(null);
-        DynamicConfig arr = new DynamicConfig.Builder().setTimeTextColor(getResources().getColor(R.color.live_timer_color_change)).setSuffixTextColor(getResources().getColor(R.color.live_timer_color_change)).build();
-        tournamentQuestionsCountdownView.dynamicShow(arr);
+        tournamentQuestionsCountdownView.dynamicShow(new DynamicConfig.Builder().setTimeTextColor(getResources().getColor(R.color.live_timer_color_change)).setSuffixTextColor(getResources().getColor(R.color.live_timer_color_change)).build());
     }
 
     private void skipQuestion() {

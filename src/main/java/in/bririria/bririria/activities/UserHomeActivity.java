@@ -156,7 +156,7 @@ public class UserHomeActivity extends AppCompatActivity {
 
     private DrawerMenuItem[] populateMenuItems()
     {
-        DrawerMenuItem[] list = new DrawerMenuItem[] {
+        return new DrawerMenuItem[] {
                 new DrawerMenuItem(0, ""),
                 new DrawerMenuItem(R.drawable.ic_menu_1,"home"),
                 new DrawerMenuItem(R.drawable.ic_menu_2,"my profile"),
@@ -170,7 +170,6 @@ public class UserHomeActivity extends AppCompatActivity {
                 new DrawerMenuItem(R.drawable.ic_menu_10, "More"),
                 new DrawerMenuItem(R.drawable.ic_menu_13, "log out")
         };
-        return list;
     }
 
         @Override

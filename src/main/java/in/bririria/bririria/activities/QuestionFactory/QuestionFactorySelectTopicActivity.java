@@ -121,8 +121,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                String url = ApiEndpoints.QUESTION_FACTORY_LIST_TOPICS_URL;
-                String json = Functions.makeGetRequest(url);
+                String json = Functions.makeGetRequest(ApiEndpoints.QUESTION_FACTORY_LIST_TOPICS_URL);
                 final QuestionFactoryTopicsResponse response = new Gson().fromJson(json, QuestionFactoryTopicsResponse.class);
                 runOnUiThread(new Runnable() {
                     @Override
