@@ -276,7 +276,7 @@ public class UserCoinsActivity extends AppCompatActivity
                     onUnlockClick();
                 }
             });
-            goldCoinsTextView.setText(String.valueOf(Functions.CoinsToRupeeString(application.userDetails.getAddedCoins())));
+            goldCoinsTextView.setText(Functions.CoinsToRupeeString(application.userDetails.getAddedCoins()));
         }
         else
         {
