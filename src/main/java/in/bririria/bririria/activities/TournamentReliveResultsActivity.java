@@ -66,7 +66,7 @@ public class TournamentReliveResultsActivity extends AppCompatActivity {
         if(application.userDetails == null)
             Functions.restartApp(this);
 
-        // setup BriririaInnerToolbar
+        // setup ZInnerToolbar
         zInnerToolbar = findViewById(R.id.ztoolbar);
         zInnerToolbar.setZInnerToolbar("Relive results").setBackButton(new ZInnerToolbar.BackButtonCallback() {
             @Override
